@@ -1,0 +1,64 @@
+package com.miredor.fortigate;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.swing.JFrame;
+
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.PatternLayout;
+
+public class Main{
+  
+    /**
+     * Loaded first because the web server decision at the end reads FeatureConfig.
+     */
+    public static void main(String[] args){
+        FeatureConfig.load();
+        
+        ResourceBundle msg =ResourceBundle.getBundle(
+		    "com.miredor.fortigate.resource.i18n.languageBundle", Locale.getDefault());
+        JFrame panel =new JFrame("SA report series for FortiGate");
+        panel.addWindowListener(new WindowAdapter(){
+            // Closing this frame ends the whole JVM, including the monitor and web server threads.
+            public final void windowClosing(WindowEvent e){System.exit(0);}});
+      
+        // Shared state handed to each component; Console reads "i18n" and "logger" from it.
+        Hashtable session =new Hashtable();
+        
+        session.put("i18n", msg);
+        session.put("rootUI", panel);
+        session.put("lookup", new PredefinedCatalog());
+        session.put("debug", new Integer(0));
+    
+        // If java mail jar's are present, turn on EMAIL support during startup
+        File emailFile1 =new File("lib/activation.jar");   
+        File emailFile2 =new File("lib/mail.jar");
+    
+        // Both jars must exist, resolved against the working directory.
+        if (emailFile1.exists() & emailFile2.exists())
+            session.put("javamail", new Boolean(true));
+        else session.put("javamail", new Boolean(false));
+    
+        FileAppender appender =null;
+        
+        // On failure no "logger" entry is stored.
+        try { session.put("logger", new FileAppender(new PatternLayout("%d %c %m%n"), 
+		      "fortigate.log")); }
+        
+        catch (Exception e){ System.out.println("Unable to log to file!"); }
+        
+        FortigateMonitor syslogReceiver =new FortigateMonitor(session);
+        (new Thread(syslogReceiver)).start();
+        
+        // The web server starts only for the ENTERPRISE feature; the syslog receiver always runs.
+        if ( FeatureConfig.get("feature").equals ( "ENTERPRISE" ) ) {
+            WebServer webServer =new WebServer(session);
+            (new Thread(webServer)).start();
+        }
+    }
+}
