@@ -1,7 +1,6 @@
 package com.miredor.fortigate;
 
 import edu.stanford.ejalbert.BrowserLauncher;
-import edu.stanford.ejalbert.BrowserLauncherRunner;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -398,9 +397,7 @@ public final class IdsReportBuilder implements Observer {
 					// The launch runs on its own thread so the Swing event thread does not wait
 					// for the browser.
 					BrowserLauncher browseLaunch = new BrowserLauncher(null);
-					BrowserLauncherRunner launchRunner = new BrowserLauncherRunner(browseLaunch, articleAddr, null);
-					Thread launchThread;
-					(launchThread = new Thread(launchRunner)).start();
+					browseLaunch.openURLinBrowser(articleAddr);
 				} catch (Exception errX) {
 					owner.logger.error("Error opening browser to display IPS KB!");
 				}

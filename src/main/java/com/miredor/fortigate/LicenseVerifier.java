@@ -61,6 +61,10 @@ public final class LicenseVerifier {
             /* 2: vendor certificate file does not exist */
             errorCode = 2;
         }
+        // Without the vendor certificate's bytes no later check can run.
+        if (certData == null) {
+            exitOnError(errorCode);
+        }
 
         /* Check the MD5 fingerprint of vendor certificate */
         try {
@@ -94,6 +98,9 @@ public final class LicenseVerifier {
         } catch (Exception e) {
             /* 5: failed to load user or vendor certificate */
             errorCode = 5;
+        }
+        if (userCert == null || vendorCert == null) {
+            exitOnError(errorCode);
         }
 
         try {
@@ -142,7 +149,11 @@ public final class LicenseVerifier {
             }
         }
         // Every failing check overwrites errorCode, so the printed code is the last check that
-        // failed. All checks run before the exit.
+        // failed. All checks that can run run before the exit.
+        exitOnError(errorCode);
+    }
+
+    private static void exitOnError(int errorCode) {
         if (errorCode != 0) {
             System.out.println("Certificate verfication error code: " + errorCode);
             System.exit(1);

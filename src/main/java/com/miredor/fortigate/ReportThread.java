@@ -87,7 +87,7 @@ public final class ReportThread extends Thread {
 
 		// Reports run only when the feature setting is STANDARD or ENTERPRISE. Any other value
 		// leaves the panel untouched.
-		if (FeatureConfig.getSetting("feature").equals("STANDARD")|FeatureConfig.getSetting("feature").equals("ENTERPRISE")) {
+		if (FeatureConfig.get("feature").equals("STANDARD")|FeatureConfig.get("feature").equals("ENTERPRISE")) {
 		    // Maps the "selected" index to a report. An index outside 0 to 5 does nothing.
 		    switch((Integer)context.get("selected")) {
 			    case 0:hourlyReport();break;

@@ -43,7 +43,7 @@ import org.jfree.data.general.DefaultPieDataset;
  * Class holding detailed report information from logs.<br>
  * Holds all detail information for detailed report tab.<br>
  */
-public final class ReportGenerator2 implements Observer {
+public final class SystemReportBuilder implements Observer {
     /**
      * Global registry.<br>
      * All global configurations are stored in this HashTable.<br>
@@ -103,12 +103,12 @@ public final class ReportGenerator2 implements Observer {
     int panelHeight = 555;
 
     /**
-     * Constructor of ReportGenerator2 class. Instantiate ReportGenerator2
+     * Constructor of SystemReportBuilder class. Instantiate SystemReportBuilder
      * object. Save user specified configurations into local variables.
      * 
      * @param settings
      */
-    public ReportGenerator2(Hashtable settings) {
+    public SystemReportBuilder(Hashtable settings) {
         LicenseVerifier.verifyCertificate();
 
         // Cleared here and set only around the three builds in update, so a fresh instance always

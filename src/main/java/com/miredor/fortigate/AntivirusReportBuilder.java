@@ -1,7 +1,6 @@
 package com.miredor.fortigate;
 
 import edu.stanford.ejalbert.BrowserLauncher;
-import edu.stanford.ejalbert.BrowserLauncherRunner;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -60,7 +59,7 @@ import org.jfree.data.general.DefaultPieDataset;
  */
 public
 final
-class ReportGenerator3 implements Observer
+class AntivirusReportBuilder implements Observer
 {
 	Hashtable params;
 	int topCount;
@@ -75,7 +74,7 @@ class ReportGenerator3 implements Observer
 	SimpleDateFormat dateTimeFormat;
 
 	public
-	ReportGenerator3(Hashtable params)
+	AntivirusReportBuilder(Hashtable params)
 	{
 		// The constructor pulls the logger appender, message bundle, database connection and
 		// catalog from params once. Those keys must be present before construction, or the casts
@@ -341,11 +340,9 @@ class ReportGenerator3 implements Observer
 				BrowserLauncher l;
 				try {
 					l = new BrowserLauncher(null);
-					BrowserLauncherRunner r = new BrowserLauncherRunner(l, url, null);
 					// Opens the browser on its own thread so the menu handler returns without
 					// waiting.
-					Thread t = new Thread(r);
-					t.start();
+					l.openURLinBrowser(url);
 				} catch (Exception ex) {
 					logger.error("Error opening browser to display antivirus KB!");
 				}
