@@ -310,7 +310,8 @@ public final class Console implements Runnable, ActionListener, ItemListener{
     boolean createDatabase =true;
     // A named in-memory HSQLDB database lives as long as the JVM and is shared by every connection
     // to the same name.
-    try{ database =DriverManager.getConnection("jdbc:hsqldb:mem:console", "sa", "");}
+    try{ Class.forName("org.hsqldb.jdbcDriver");
+      database =DriverManager.getConnection("jdbc:hsqldb:mem:console", "sa", "");}
     catch (Exception e){ createDatabase =false; database =null;
       logger.error("Unable to initialize console database!");}
     // evt_id is an identity column, so ids grow with each insert; run() relies on this for its

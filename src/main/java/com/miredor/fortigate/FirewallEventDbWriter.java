@@ -93,12 +93,12 @@ public final class FirewallEventDbWriter implements Observer {
                logger.error("Add new device error!");
            }
        }
-       if (((String) hashTable.get("type")).equals("traffic")) logTraffic(deviceId,hashTable);
-       if (((String) hashTable.get("type")).equals("ips"))  logIps(deviceId,hashTable);
-       if (((String) hashTable.get("type")).equals("event"))  logSystem(deviceId,hashTable);
-       if (((String) hashTable.get("type")).equals("virus"))  logVirus(deviceId,hashTable);
-       if (((String) hashTable.get("type")).equals("emailfilter"))  logSpam(deviceId,hashTable);
-       if (((String) hashTable.get("type")).equals("webfilter"))  logWebfilter(deviceId,hashTable);
+       if ("traffic".equals(hashTable.get("type"))) logTraffic(deviceId,hashTable);
+       if ("ips".equals(hashTable.get("type")))  logIps(deviceId,hashTable);
+       if ("event".equals(hashTable.get("type")))  logSystem(deviceId,hashTable);
+       if ("virus".equals(hashTable.get("type")))  logVirus(deviceId,hashTable);
+       if ("emailfilter".equals(hashTable.get("type")))  logSpam(deviceId,hashTable);
+       if ("webfilter".equals(hashTable.get("type")))  logWebfilter(deviceId,hashTable);
     };
 
     /**

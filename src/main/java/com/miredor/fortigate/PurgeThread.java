@@ -30,7 +30,7 @@ public final class PurgeThread extends Thread
      */
     String[] dateRange;
     String dbUser = "sa";
-    String dbPassword = "SAfortigate";
+    String dbPassword = "CHANGE_ME";
 
     public PurgeThread(JDialog pg, String pFrom, String pTo)
     {

@@ -156,6 +156,8 @@ implements Runnable{
 			}
 			catch(IOException e){
 				this.logger.error("Receieve syslog packet error!");
+				// The packet holds no new datagram, for example while restart() swaps the socket.
+				continue;
 			}
 			String rawLog = new String(packet.getData(),0,packet.getLength());
 			logEntry = new Hashtable();
@@ -164,7 +166,8 @@ implements Runnable{
 			// table.
 			if(matcher.matches()){
 				String syslogPriority = matcher.group(1);
-				String syslogContent = matcher.group(2);
+				// The trailing space ends the last token like every other one.
+				String syslogContent = matcher.group(2) + " ";
 				logEntry.put("pri", syslogPriority);
 				index = 0;
 				// Tokens end at whitespace. index moves only when a token matches, so an unmatched
@@ -203,8 +206,9 @@ implements Runnable{
 										nextIndex++;
 									}
 								}
-								// The loop increment then moves i past the closing quote.
-								i = nextIndex;
+								// i moves onto the whitespace after the closing quote, and the loop
+								// increment past it, so the next key starts without a space.
+								i = nextIndex + 1;
 								nextSubMatcher = secondSubPattern.matcher(syslogContent.substring(index, nextIndex + 1));
 								if(nextSubMatcher.matches()){
 									logEntry.put(nextSubMatcher.group(1), nextSubMatcher.group(2));

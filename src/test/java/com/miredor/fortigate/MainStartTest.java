@@ -14,7 +14,7 @@ public class MainStartTest {
     /** The real start, in its own JVM without test classes and without licence files. */
     @Test
     public void stopsAtTheLicenceCheckWithoutCertificates() throws Exception {
-        File root = new File(System.getProperty("user.dir"));
+        File root = new File(System.getProperty("basedir"));
         File work = Files.createTempDirectory("start").toFile();
         String cp = new File(root, "target/classes") + File.pathSeparator + new File(root, "lib") + File.separator + "*";
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
