@@ -19,12 +19,12 @@ import org.apache.log4j.Logger;
  * set flags, which the loop reads on its next pass.
  */
 public final class UpdateScheduler extends Observable implements Runnable {
-    boolean updateRequested   = false;
-    boolean refreshRequested  = false;
-    boolean wakeRequested;
-    boolean pdfRequested      = false;
+    volatile boolean updateRequested   = false;
+    volatile boolean refreshRequested  = false;
+    volatile boolean wakeRequested;
+    volatile boolean pdfRequested      = false;
     boolean showDurationMessage= false;
-    boolean running;
+    volatile boolean running;
     boolean manualMode;
 
     Hashtable config;

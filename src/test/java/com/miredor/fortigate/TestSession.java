@@ -1,5 +1,7 @@
 package com.miredor.fortigate;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -12,6 +14,8 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTable;
 
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.PatternLayout;
@@ -30,6 +34,53 @@ final class TestSession {
         session.put("javamail", Boolean.FALSE);
         session.put("logger", new FileAppender(new PatternLayout("%d %c %m%n"), "fortigate.log"));
         return session;
+    }
+
+    /** The report tree's leaf labels, as FortigateMonitor.buildReportTree lists them. */
+    static final String[] LEAVES = {"UI3000", "UI3021", "UI3026", "UI3030", "UI3035", "UI3040", "UI3043",
+        "UI4001", "UI4004", "UI4006", "UI4008", "UI4010", "UI4012", "UI6001", "UI6004", "UI6007", "UI6009",
+        "UI7001", "UI7006", "UI7003", "UI8001", "UI8006", "UI8017", "UI8019", "UI8008", "UI5001", "UI5003", "UI5005"};
+
+    /** A session as FortigateMonitor leaves it for the builders, with its defaults and one panel a leaf. */
+    static Hashtable reportSession(String feature, Connection db) throws Exception {
+        Hashtable session = create(feature);
+        ResourceBundle messages = (ResourceBundle) session.get("i18n");
+        Hashtable reports = new Hashtable();
+        for (String leaf : LEAVES) {
+            reports.put(messages.getString(leaf), new JPanel());
+        }
+        Hashtable subnets = new Hashtable();
+        subnets.put("ALL", "0.0.0.0/0");
+        subnets.put("DMZ", "192.168.1.0/24");
+        subnets.put("INTERNAL", "192.168.2.0/24");
+        Object[] settings = {"reports", reports, "prints", new Hashtable(), "emailtimer", new Hashtable(),
+            "subnets", subnets, "reportNetwork", "ALL", "defaultsubnet", "ALL", "dmz", "192.168.1.0/24",
+            "internal", "192.168.2.0/24", "reportTop", new Integer(20), "reportDetailMax", new Integer(500),
+            "timewindow", new Integer(24), "emailnotify", Boolean.FALSE, "dbmstype", "hsql", "dbc", db,
+            "reportStart", "2026-12-17 00:00:00", "reportStop", "2026-12-18 00:00:00"};
+        for (int i = 0; i < settings.length; i += 2) {
+            session.put(settings[i], settings[i + 1]);
+        }
+        return session;
+    }
+
+    /** The cells of every table on a report panel, a line a row, cells split by '|'. */
+    static String tables(Component panel) {
+        StringBuilder out = new StringBuilder();
+        if (panel instanceof JTable) {
+            JTable table = (JTable) panel;
+            for (int r = 0; r < table.getRowCount(); r++) {
+                for (int c = 0; c < table.getColumnCount(); c++) {
+                    out.append(c > 0 ? "|" : "").append(table.getValueAt(r, c));
+                }
+                out.append('\n');
+            }
+        } else if (panel instanceof Container) {
+            for (Component child : ((Container) panel).getComponents()) {
+                out.append(tables(child));
+            }
+        }
+        return out.toString();
     }
 
     /** A fresh copy of the shipped embedded database, opened as the program opens it. */
