@@ -1015,9 +1015,9 @@ public final class ReportThread extends Thread {
 			 Statement statement = this.connection.createStatement();
 			 ResultSet resultSet = statement.executeQuery(sql.toString());
 			 if(resultSet.next()) {
-			    dataset.setValue(new Long(resultSet.getLong(1)/1024L),(Integer)services.get(i),isoDate.format(calendar1.getTime()));
+			    dataset.setValue(new Long(resultSet.getLong(1)),(Integer)services.get(i),isoDate.format(calendar1.getTime()));
 			 }
-			 columns.add(kiloSize.format(resultSet.getLong(1)/1024L));
+			 columns.add(kiloSize.format(resultSet.getLong(1)));
 			 statement.close();
 			 indicator.setValue(indicator.getValue()+(80/(services.size()*totalDays)));
 		     }

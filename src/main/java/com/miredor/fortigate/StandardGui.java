@@ -57,7 +57,7 @@ public final class StandardGui extends Thread implements ActionListener{
 		this.selectedIndex = 5;
 		this.state = new Hashtable();
 		this.reportTypes = new Vector();
-		// List order is significant. Index 3 (UI1217) is the only type that enables the IP field,
+		// List order is significant. Index 5 (UI1212) is the only type that enables the IP field,
 		// and SAVE names the file by index.
 		this.reportTypes.add(this.messages.getString("UI1209"));
 		this.reportTypes.add(this.messages.getString("UI1210"));
@@ -179,7 +179,7 @@ public final class StandardGui extends Thread implements ActionListener{
 		if(e.getSource() instanceof JComboBox){
 			JComboBox source = (JComboBox)e.getSource();
 			this.selectedIndex = source.getSelectedIndex();
-			if(this.selectedIndex != 3){
+			if(this.selectedIndex != 5){
 				this.ipField.setEnabled(false);
 			}
 			else{

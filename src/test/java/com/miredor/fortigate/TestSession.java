@@ -46,9 +46,16 @@ final class TestSession {
         Hashtable session = create(feature);
         ResourceBundle messages = (ResourceBundle) session.get("i18n");
         Hashtable reports = new Hashtable();
+        JPanel reportPanel = new JPanel();
         for (String leaf : LEAVES) {
-            reports.put(messages.getString(leaf), new JPanel());
+            JPanel canvas = new JPanel();
+            reports.put(messages.getString(leaf), canvas);
+            reportPanel.add(canvas);
         }
+        // Displayable like the main window's panels, so the builders' layouts take effect.
+        JFrame frame = (JFrame) session.get("rootUI");
+        frame.getContentPane().add(reportPanel);
+        frame.pack();
         Hashtable subnets = new Hashtable();
         subnets.put("ALL", "0.0.0.0/0");
         subnets.put("DMZ", "192.168.1.0/24");
