@@ -97,8 +97,8 @@ public final class Console implements Runnable, ActionListener, ItemListener{
   }
   public final void run(){
     // Only grows; rows with a lower or equal id are never fetched again, even after their module
-    // is re-enabled.
-    int highestEventId =0;
+    // is re-enabled. The identity column starts at 0, so the first row has id 0.
+    int highestEventId =-1;
     // Labels 5 and 6 use UI0006 then UI0005, the same order as moduleFilter5 and moduleFilter6.
     String modules[] ={"unknown", this.messages.getString("UI0001"),
 			this.messages.getString("UI0002"),
