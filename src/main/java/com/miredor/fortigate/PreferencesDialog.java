@@ -418,7 +418,7 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
     	}
     	
     	// disable PostgreSQL support if driver file lack
-    	File pgDriver = new File("lib/pg74.216.jdbc3.jar");
+    	File pgDriver = new File("lib/postgresql.jar");
     	// This runs after the edition check, so a missing driver jar disables the radio even in
     	// STANDARD or ENTERPRISE. It can only disable, never enable. The path is relative to the
     	// working directory.
@@ -427,7 +427,7 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
     	}
     	
     	// disable MySQL support if driver file lack
-    	File mysqlDriver = new File("lib/mysql-connector-java-3.1.8-bin.jar");
+    	File mysqlDriver = new File("lib/mysql-connector-j.jar");
     	if(!mysqlDriver.exists()){
     		mysqlRadio.setEnabled(false);
     	}    	    	    	    	    	

@@ -47,7 +47,11 @@ public class FortigateMonitorTest {
 
     /** Closes the next message the program shows and returns its title and text. */
     static String closeMessage() throws Exception {
-        JDialog dialog = ReportBuildersTest.waitForDialog();
+        return closeMessage(null);
+    }
+
+    static String closeMessage(String title) throws Exception {
+        JDialog dialog = ReportBuildersTest.waitForDialog(title);
         JOptionPane pane = find(dialog.getContentPane(), JOptionPane.class);
         String text = dialog.getTitle() + ": " + pane.getMessage();
         dialog.dispose();

@@ -89,9 +89,14 @@ public class ReportBuildersTest {
     }
 
     static JDialog waitForDialog() throws Exception {
+        return waitForDialog(null);
+    }
+
+    /** The next showing dialog with this title, or with any title for null. */
+    static JDialog waitForDialog(String title) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
+                if (w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle()))) {
                     return (JDialog) w;
                 }
             }
