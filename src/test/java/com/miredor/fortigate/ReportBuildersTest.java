@@ -3,14 +3,25 @@ package com.miredor.fortigate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.Observer;
 import java.util.ResourceBundle;
 
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,6 +114,41 @@ public class ReportBuildersTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog");
+    }
+
+    /** Knowledge base on the first row of a report's table: the stand-in browser on PATH records the address. */
+    static String knowledgeBase(String leaf) throws Exception {
+        File record = new File("browser.log");
+        record.delete();
+        ((JFrame) session.get("rootUI")).setVisible(true);
+        final JTable table = FortigateMonitorTest.find((JPanel) ((Hashtable) session.get("reports")).get(messages.getString(leaf)), JTable.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Rectangle cell = table.getCellRect(0, 0, true);
+                MouseEvent press = new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 1, cell.y + 1, 1, true);
+                for (MouseListener listener : table.getMouseListeners()) {
+                    listener.mousePressed(press);
+                }
+                for (MenuElement item : MenuSelectionManager.defaultManager().getSelectedPath()[0].getSubElements()) {
+                    if (((JMenuItem) item).getText().equals(messages.getString("UI1403"))) {
+                        ((JMenuItem) item).doClick();
+                    }
+                }
+                MenuSelectionManager.defaultManager().clearSelectedPath();
+            }
+        });
+        for (int i = 0; i < 100 && record.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        return new String(Files.readAllBytes(record.toPath())).trim();
+    }
+
+    @Test
+    public void knowledgeBaseOpensTheBrowser() throws Exception {
+        panel(new IdsReportBuilder(session), "ALL", "UI4001");
+        assertTrue(knowledgeBase("UI4001").endsWith("/ids/ID101"));
+        panel(new AntivirusReportBuilder(session), "ALL", "UI6001");
+        assertTrue(knowledgeBase("UI6001").endsWith("&virusName=EICAR_TEST_FILE"));
     }
 
     @Test
