@@ -98,7 +98,6 @@ implements Runnable{
 	 * 
 	 */
 	public final void restart(){
-		this.running = false;
 		// The port is read again from the "syslog" setting, so a changed port takes effect on
 		// restart.
 		this.closeSocket();

@@ -61,6 +61,8 @@ public class FortigateMonitorTest {
     @Test
     public void treeShowsEachLeafsPanelAndTheSchedulerFillsThemForTheChosenNetwork() throws Exception {
         new File("preference.xml").delete();
+        // Rows an earlier run left in the shipped database's log would count in the last 24 hours.
+        new File("db/safortigate.log").delete();
         Hashtable session = TestSession.create("STANDARD");
         ResourceBundle messages = (ResourceBundle) session.get("i18n");
         session.put("syslog", new Integer(SyslogIntakeTest.freePort()));

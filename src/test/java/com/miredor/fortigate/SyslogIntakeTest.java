@@ -130,6 +130,30 @@ public class SyslogIntakeTest {
     }
 
     @Test
+    public void restartKeepsListeningOnEachNewPort() throws Exception {
+        Hashtable session = TestSession.create("STANDARD");
+        session.put("syslog", new Integer(freePort()));
+        session.put("waitsyslog", Boolean.FALSE);
+        SyslogListener collector = new SyslogListener(session);
+        new Thread(collector).start();
+        final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+        collector.addObserver(new Observer() {
+            public void update(Observable o, Object entry) {
+                received.add(entry);
+            }
+        });
+        // Each restart closes the socket under the receiving thread, which must go on with the new one.
+        for (int i = 0; i < 30; i++) {
+            session.put("syslog", new Integer(freePort()));
+            collector.restart();
+            send(collector.syslogPort, "<5>msg=again");
+            assertTrue("restart " + i, received.poll(5, TimeUnit.SECONDS) != null);
+        }
+        collector.running = false;
+        collector.socket.close();
+    }
+
+    @Test
     public void waitDialogClosesOnTheFirstDatagram() throws Exception {
         final Hashtable session = TestSession.create("STANDARD");
         int port = freePort();
