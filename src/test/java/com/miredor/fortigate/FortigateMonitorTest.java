@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -82,7 +83,7 @@ public class FortigateMonitorTest {
         int port = ((SyslogListener) session.get("collector")).syslogPort;
         SyslogIntakeTest.send(port, recent("type=traffic subtype=allowed pri=notification src=192.168.2.10 src_port=40000 dst=10.0.0.5 dst_port=80 service=HTTP duration=3 sent=2048 rcvd=2048"));
         SyslogIntakeTest.send(port, recent("type=traffic subtype=allowed pri=notification src=192.168.1.20 src_port=40002 dst=10.0.0.7 dst_port=53 service=DNS duration=1 sent=1024 rcvd=1024"));
-        Thread.sleep(500);
+        SyslogIntakeTest.waitFor((Connection) session.get("dbc"), "select * from firewall", 2);
 
         // A network change pauses (manual mode, the finish message), then runs the reports again.
         find(monitor.frame.getContentPane(), JComboBox.class).setSelectedItem("INTERNAL");
