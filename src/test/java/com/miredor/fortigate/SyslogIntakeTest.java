@@ -132,10 +132,9 @@ public class SyslogIntakeTest {
     @Test
     public void restartKeepsListeningOnEachNewPort() throws Exception {
         Hashtable session = TestSession.create("STANDARD");
-        session.put("syslog", new Integer(freePort()));
-        session.put("waitsyslog", Boolean.FALSE);
-        SyslogListener collector = new SyslogListener(session);
-        new Thread(collector).start();
+        session.put("dbmstype", "hsql");
+        session.put("dbc", TestSession.embeddedDatabase());
+        SyslogListener collector = startCollector(session);
         final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
         collector.addObserver(new Observer() {
             public void update(Observable o, Object entry) {
@@ -143,7 +142,7 @@ public class SyslogIntakeTest {
             }
         });
         // Each restart closes the socket under the receiving thread, which must go on with the new one.
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 100; i++) {
             session.put("syslog", new Integer(freePort()));
             collector.restart();
             send(collector.syslogPort, "<5>msg=again");
