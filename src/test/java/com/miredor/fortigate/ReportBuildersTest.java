@@ -3,6 +3,7 @@ package com.miredor.fortigate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Observer;
 import java.util.ResourceBundle;
 
@@ -103,17 +105,43 @@ public class ReportBuildersTest {
         return waitForDialog(null);
     }
 
-    /** The next showing dialog with this title, or with any title for null. */
+    /**
+     * The next showing dialog with this title, or with any title for null. A modal one only once the thread that
+     * shows it waits in it: a dialog closed before that wait has begun stays open for its caller.
+     */
     static JDialog waitForDialog(String title) throws Exception {
         for (int i = 0; i < 100; i++) {
+            int modal = 0;
+            JDialog found = null;
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle()))) {
-                    return (JDialog) w;
+                if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
+                    modal++;
                 }
+                if (w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle()))) {
+                    found = (JDialog) w;
+                }
+            }
+            if (found != null && (!found.isModal() || modalWaits() >= modal)) {
+                return found;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog");
+    }
+
+    /** Modal waits that threads have begun: one per showing modal dialog once each caller blocks in it. */
+    static int modalWaits() {
+        int waits = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() == Thread.State.WAITING) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().equals("java.awt.WaitDispatchSupport") && frame.getMethodName().equals("enter")) {
+                        waits++;
+                    }
+                }
+            }
+        }
+        return waits;
     }
 
     /** Knowledge base on the first row of a report's table: the stand-in browser on PATH records the address. */
