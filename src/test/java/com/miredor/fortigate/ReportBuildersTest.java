@@ -117,7 +117,7 @@ public class ReportBuildersTest {
                 if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
                     modal++;
                 }
-                if (w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle()))) {
+                if (found == null && w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle()))) {
                     found = (JDialog) w;
                 }
             }
