@@ -33,6 +33,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
@@ -142,9 +143,14 @@ public final class Console implements Runnable, ActionListener, ItemListener{
 	    row.add(new Integer(evt.getInt("t_port")));
 	    row.add(evt.getString("message"));
 	    
-	    if (moduleEnabled[evt.getInt("module")])
-	      ((DefaultTableModel)eventTable.getModel()).insertRow(insertAt++, row);
+	    if (moduleEnabled[evt.getInt("module")]){
+	      final Vector shown =row; final int at =insertAt++;
+	      // The table model is changed on the event thread, which paints the table.
+	      SwingUtilities.invokeLater(new Runnable(){ public void run(){
+		((DefaultTableModel)eventTable.getModel()).insertRow(at, shown);}});
+	    }
           }
+	  select.close();
 	  
 	  // Keeps ids from highestEventId - maxRows upward; a highest id of 1500 deletes ids below
 	  // 500, leaving at most 1001 rows.
@@ -152,11 +158,14 @@ public final class Console implements Runnable, ActionListener, ItemListener{
             String delete ="delete from event where evt_id < " +
 			    (highestEventId -maxRows);
             (select =database.createStatement()).executeUpdate(delete);
+            select.close();
           }
-	  // Removes from the bottom, where the oldest rows sit, until at most maxRows remain.
+	  // Removes from the bottom, where the oldest rows sit, until at most maxRows remain; queued
+	  // after this batch's inserts.
+	  SwingUtilities.invokeLater(new Runnable(){ public void run(){
 	  for (int rowCount =((DefaultTableModel)eventTable.getModel()).getRowCount(); 
 	       rowCount > maxRows; rowCount--)
-	     ((DefaultTableModel)eventTable.getModel()).removeRow(rowCount -1);
+	     ((DefaultTableModel)eventTable.getModel()).removeRow(rowCount -1);}});
         } catch (Exception e){ logger.info("Console events update failed!"); }
 
       // alertTime starts at construction time, so the first pass while shown loads at once.
@@ -246,10 +255,10 @@ public final class Console implements Runnable, ActionListener, ItemListener{
       isCellEditable(int x, int y){return false;}}){
       public final String getToolTipText (MouseEvent e){
         Point p =e.getPoint();
-        // Converted to the model index so the message tooltip stays on column 6 after columns are
-        // dragged.
+        // Converted to the model index, and read from the model, so the message tooltip stays on
+        // column 6 after columns are dragged.
         int row =rowAtPoint(p), col =columnAtPoint(p); col =convertColumnIndexToModel(col);
-	if (col ==6) return (String)getValueAt(row, col); else return null;
+	if (col ==6) return (String)getModel().getValueAt(row, col); else return null;
       }
       public final TableCellRenderer getCellRenderer(int row, int column){
         // The default renderer is one shared instance, so background and alignment are set on
@@ -329,7 +338,9 @@ public final class Console implements Runnable, ActionListener, ItemListener{
     try{ 
       Statement sql;
       (sql =database.createStatement()).executeUpdate(event);
-    } catch (Exception e){createDatabase =true; 
+    // The table may already exist, made by an earlier console in this JVM; the connection still
+    // serves then.
+    } catch (Exception e){createDatabase =database !=null; 
 	logger.error("Unable to create console table!");
     }
     if (createDatabase){

@@ -1,6 +1,7 @@
 package com.miredor.fortigate;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
@@ -139,15 +140,15 @@ public final class FirewallEventDbWriter implements Observer {
             sql = new StringBuffer().append("insert into firewall values (NULL,"). // No TableKey
                append(deviceId).append(","). // From my DB device
                append(eventId).append(","). // allowed, violation or other
-               append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
-               append((String)hashTable.get("duration")).append(","). // Duration no change
+               append("?,"). // date and time
+               append("?,"). // Duration no change
                append(IpNetmask.ipToInt((String)hashTable.get("src"))).append(","). // Source IP Integer
-               append((String)hashTable.get("src_port")).append(","). // Source port Integer
+               append("?,"). // Source port Integer
                append(IpNetmask.ipToInt((String)hashTable.get("dst"))).append(","). // Destination IP Integer
-               append((String)hashTable.get("dst_port")).append(","). // Destination port Integer
+               append("?,"). // Destination port Integer
                append(protocol).append(","). // protocol code
-               append((String)hashTable.get("sent")).append(","). // Sent
-               append((String)hashTable.get("rcvd")).
+               append("?,"). // Sent
+               append("?").
                 append(")").
                 toString();
         // POSTGRESQL and MYSQL database use DEFAULT in case NULL Column place holder.
@@ -155,22 +156,22 @@ public final class FirewallEventDbWriter implements Observer {
             sql = new StringBuffer().append("insert into firewall values (DEFAULT,"). // No TableKey
                append(deviceId).append(","). // From my DB device
                append(eventId).append(","). // allowed, violation or other
-               append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
-               append((String)hashTable.get("duration")).append(","). // Duration no change
+               append("?,"). // date and time
+               append("?,"). // Duration no change
                append(IpNetmask.ipToInt((String)hashTable.get("src"))).append(","). // Source IP Integer
-               append((String)hashTable.get("src_port")).append(","). // Source port Integer
+               append("?,"). // Source port Integer
                append(IpNetmask.ipToInt((String)hashTable.get("dst"))).append(","). // Destination IP Integer
-               append((String)hashTable.get("dst_port")).append(","). // Destination port Integer
+               append("?,"). // Destination port Integer
                append(protocol).append(","). // protocol code
-               append((String)hashTable.get("sent")).append(","). // Sent
-               append((String)hashTable.get("rcvd")).
+               append("?,"). // Sent
+               append("?").
                 append(")").
                 toString();
         if (debugLevel==5) logger.debug(new StringBuffer().append("Traffic: ").append(sql).toString());
            try {
-               statement = dbConnection.createStatement();
-               statement.executeUpdate(sql);
-               statement.close();
+               insert(dbConnection, new Object[] {timestamp(hashTable), number(hashTable.get("duration")),
+                   number(hashTable.get("src_port")), number(hashTable.get("dst_port")),
+                   number(hashTable.get("sent")), number(hashTable.get("rcvd"))});
            }
            catch (Exception exception) {
                logger.error("Insert firewall event error!");
@@ -179,24 +180,22 @@ public final class FirewallEventDbWriter implements Observer {
         if (enterprise) {
             try {
                 sql = new StringBuffer().append("insert into event values (NULL,1").
-                    append(",'").
-                    append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).
-                    append("',").
+                    append(",?,"). // date and time
                     append(lookup.lookupValue("priority",(String)hashTable.get("pri"))).
                     append(",").
                     append(IpNetmask.ipToInt((String)hashTable.get("src"))).
                     append(",").
-                    append((String)hashTable.get("src_port")).
+                    append("?").
                     append(",").
                     append(IpNetmask.ipToInt((String)hashTable.get("dst"))).
                     append(",").
-                    append((String)hashTable.get("dst_port")).
+                    append("?").
                     append(",").
-                    append("'Firewall ").append((String)hashTable.get("subtype")).append("'").
+                    append("?").
                     append(")").
                     toString();
-                statement = consoleConnection.createStatement();
-                statement.executeUpdate(sql);
+                insert(consoleConnection, new Object[] {timestamp(hashTable), number(hashTable.get("src_port")),
+                    number(hashTable.get("dst_port")), "Firewall " + hashTable.get("subtype")});
             } catch (Exception exception) {
                 logger.error("Error inserting traffic event to console!");
             }
@@ -227,17 +226,17 @@ public final class FirewallEventDbWriter implements Observer {
               append("insert into ips values (NULL,").
               append(deviceId).append(",").                                 // Key to my Device Table
               append(lookup.lookupValue("ips_type",(String)hashTable.get("subtype"))).append(",").
-              append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
-              append((String)hashTable.get("attack_id")).append(",").           // attackID
-              append("'").append(attackName).append("',").                      // attackName
+              append("?,"). // date and time
+              append("?,"). // attackID
+              append("?,"). // attackName
               append(lookup.lookupValue("priority",(String)hashTable.get("pri"))).append(",").
               append(IpNetmask.ipToInt((String)hashTable.get("src"))).append(",").
-              append((String)hashTable.get("src_port")).append(",").
+              append("?,").
               append(IpNetmask.ipToInt((String)hashTable.get("dst"))).append(",").
-              append((String)hashTable.get("dst_port")).append(",").
-              append((String)hashTable.get("proto")).append(",").
+              append("?,").
+              append("?,").
               append(lookup.lookupValue("ips_status",(String)hashTable.get("status"))).append(",").
-              append("'").append((String)hashTable.get("msg")).append("'").
+              append("?").
               append(")").
               toString();
 
@@ -248,25 +247,24 @@ public final class FirewallEventDbWriter implements Observer {
            append("insert into ips values (DEFAULT,").
            append(deviceId).append(",").                                 // Key to my Device Table
            append(lookup.lookupValue("ips_type",(String)hashTable.get("subtype"))).append(",").
-           append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
-           append((String)hashTable.get("attack_id")).append(",").           // attackID
-           append("'").append(attackName).append("',").                      // attackName
+           append("?,"). // date and time
+           append("?,"). // attackID
+           append("?,"). // attackName
            append(lookup.lookupValue("priority",(String)hashTable.get("pri"))).append(",").
            append(IpNetmask.ipToInt((String)hashTable.get("src"))).append(",").
-           append((String)hashTable.get("src_port")).append(",").
+           append("?,").
            append(IpNetmask.ipToInt((String)hashTable.get("dst"))).append(",").
-           append((String)hashTable.get("dst_port")).append(",").
-           append((String)hashTable.get("proto")).append(",").
+           append("?,").
+           append("?,").
            append(lookup.lookupValue("ips_status",(String)hashTable.get("status"))).append(",").
-           append("'").append((String)hashTable.get("msg")).append("'").
+           append("?").
            append(")").
            toString();
         }
         if (debugLevel==5) logger.debug(new StringBuffer().append("IPS: ").append(sql).toString());
         try {
-            statement = dbConnection.createStatement();
-            statement.executeUpdate(sql);
-            statement.close();
+            insert(dbConnection, new Object[] {timestamp(hashTable), number(hashTable.get("attack_id")), String.valueOf(attackName),
+                number(hashTable.get("src_port")), number(hashTable.get("dst_port")), number(hashTable.get("proto")), msg});
         }
         catch (Exception exception) {
             logger.error("Insert IPS event error!");
@@ -275,24 +273,22 @@ public final class FirewallEventDbWriter implements Observer {
         if (enterprise) {
             try {
                 sql = new StringBuffer().append("insert into event values (NULL,2").
-                    append(",'").
-                    append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).
-                    append("',").
+                    append(",?,"). // date and time
                     append(lookup.lookupValue("priority",(String)hashTable.get("pri"))).
                     append(",").
                     append(IpNetmask.ipToInt((String)hashTable.get("src"))).
                     append(",").
-                    append((String)hashTable.get("src_port")).
+                    append("?").
                     append(",").
                     append(IpNetmask.ipToInt((String)hashTable.get("dst"))).
                     append(",").
-                    append((String)hashTable.get("dst_port")).
+                    append("?").
                     append(",").
-                    append("'").append(msg).append("'").
+                    append("?").
                     append(")").
                     toString();
-                statement = consoleConnection.createStatement();
-                statement.executeUpdate(sql);
+                insert(consoleConnection, new Object[] {timestamp(hashTable), number(hashTable.get("src_port")),
+                    number(hashTable.get("dst_port")), msg});
             } catch (Exception exception) {
                  logger.error("Error inserting spam event to console!");
             }
@@ -367,17 +363,17 @@ public final class FirewallEventDbWriter implements Observer {
                append("insert into av values (NULL,").
                append(deviceId).append(",").
                append(type).append(",").
-               append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
+               append("?,"). // date and time
                append(srcIp).append(",").append(0).append(",").
                append(dstIp).append(",").
                append(port).append(",").
                append(protocol).append(",").
                append(priority).append(",").
                append(status).append(",").
-               append("'").append(src).append("',").
-               append("'").append(dst).append("',").
-               append("'").append(virusName).append("',").
-               append("'").append(msg).append("'").
+               append("?,").
+               append("?,").
+               append("?,").
+               append("?").
                append(")").
                toString();
         // POSTGRESQL and MYSQL database use DEFAULT in case NULL Column place holder.
@@ -386,24 +382,22 @@ public final class FirewallEventDbWriter implements Observer {
                append("insert into av values (DEFAULT,").
                append(deviceId).append(",").
                append(type).append(",").
-               append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
+               append("?,"). // date and time
                append(srcIp).append(",").append(0).append(",").
                append(dstIp).append(",").
                append(port).append(",").
                append(protocol).append(",").
                append(priority).append(",").
                append(status).append(",").
-               append("'").append(src).append("',").
-               append("'").append(dst).append("',").
-               append("'").append(virusName).append("',").
-               append("'").append(msg).append("'").
+               append("?,").
+               append("?,").
+               append("?,").
+               append("?").
                append(")").
                toString();
         if (debugLevel==5) logger.debug(new StringBuffer().append("Virus: ").append(sql).toString());
         try {
-            statement = dbConnection.createStatement();
-            statement.executeUpdate(sql);
-            statement.close();
+            insert(dbConnection, new Object[] {timestamp(hashTable), src, dst, virusName, msg});
         }
         catch (Exception exception) {
             logger.error("Insert virus event error!");
@@ -412,9 +406,7 @@ public final class FirewallEventDbWriter implements Observer {
         if (enterprise) {
             try {
                 sql = new StringBuffer().append("insert into event values (NULL,3").
-                    append(",'").
-                    append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).
-                    append("',").
+                    append(",?,"). // date and time
                     append(priority).
                     append(",").
                     append(srcIp).
@@ -425,11 +417,10 @@ public final class FirewallEventDbWriter implements Observer {
                     append(",").
                     append(port).
                     append(",").
-                    append("'").append(msg).append("'").
+                    append("?").
                     append(")").
                     toString();
-                statement = consoleConnection.createStatement();
-                statement.executeUpdate(sql);
+                insert(consoleConnection, new Object[] {timestamp(hashTable), msg});
             } catch (Exception exception) {
                  logger.error("Error inserting virus event to console!");
             }
@@ -503,16 +494,16 @@ public final class FirewallEventDbWriter implements Observer {
                append("insert into spam values (NULL,").
                append(deviceId).append(",").
                append(type).append(",").
-               append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
+               append("?,"). // date and time
                append(srcIp).append(",").append(0).append(",").
                append(dstIp).append(",").
                append(port).append(",").
                append(protocol).append(",").
                append(priority).append(",").
                append(status).append(",").
-               append("'").append(src).append("',").
-               append("'").append(dst).append("',").
-               append("'").append(msg).append("'").
+               append("?,").
+               append("?,").
+               append("?").
                append(")").
                toString();
         // POSTGRESQL and MYSQL database use DEFAULT in case NULL Column place holder.
@@ -521,23 +512,21 @@ public final class FirewallEventDbWriter implements Observer {
                append("insert into spam values (DEFAULT,").
                append(deviceId).append(",").
                append(type).append(",").
-               append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
+               append("?,"). // date and time
                append(srcIp).append(",").append(0).append(",").
                append(dstIp).append(",").
                append(port).append(",").
                append(protocol).append(",").
                append(priority).append(",").
                append(status).append(",").
-               append("'").append(src).append("',").
-               append("'").append(dst).append("',").
-               append("'").append(msg).append("'").
+               append("?,").
+               append("?,").
+               append("?").
                append(")").
                toString();
         if (debugLevel==5) logger.debug(new StringBuffer().append("Spam: ").append(sql).toString());
         try {
-            statement = dbConnection.createStatement();
-            statement.executeUpdate(sql);
-            statement.close();
+            insert(dbConnection, new Object[] {timestamp(hashTable), src, dst, msg});
         }
         catch (Exception exception) {
             logger.error(new StringBuffer().append("Insert spam event error!").append("\nSQL: ").append(sql).toString());
@@ -547,9 +536,7 @@ public final class FirewallEventDbWriter implements Observer {
         if (enterprise) {
             try {
                 sql = new StringBuffer().append("insert into event values (NULL,4").
-                    append(",'").
-                    append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).
-                    append("',").
+                    append(",?,"). // date and time
                     append(priority).
                     append(",").
                     append(srcIp).
@@ -560,11 +547,10 @@ public final class FirewallEventDbWriter implements Observer {
                     append(",").
                     append(port).
                     append(",").
-                    append("'").append(msg).append("'").
+                    append("?").
                     append(")").
                     toString();
-                statement = consoleConnection.createStatement();
-                statement.executeUpdate(sql);
+                insert(consoleConnection, new Object[] {timestamp(hashTable), msg});
             } catch (Exception exception) {
                  logger.error("Error inserting spam event to console!");
             }
@@ -611,17 +597,17 @@ public final class FirewallEventDbWriter implements Observer {
                append("insert into webfilter values (NULL,").
                append(deviceId).append(",").
                append(type).append(",").
-               append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
+               append("?,"). // date and time
                append(srcIp).append(",").
                append(sport).append(",").
                append(dstIp).append(",").
                append(dport).append(",").
                append(priority).append(",").
                append(status).append(",").
-               append("'").append(user).append("',").
-               append("'").append(hostname).append("',").
-               append("'").append(url).append("',").
-               append("'").append(msg).append("'").
+               append("?,").
+               append("?,").
+               append("?,").
+               append("?").
                append(")").
                toString();
         // POSTGRESQL and MYSQL database use DEFAULT in case NULL Column place holder.
@@ -630,24 +616,22 @@ public final class FirewallEventDbWriter implements Observer {
                append("insert into webfilter values (DEFAULT,").
                append(deviceId).append(",").
                append(type).append(",").
-               append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
+               append("?,"). // date and time
                append(srcIp).append(",").
                append(sport).append(",").
                append(dstIp).append(",").
                append(dport).append(",").
                append(priority).append(",").
                append(status).append(",").
-               append("'").append(user).append("',").
-               append("'").append(hostname).append("',").
-               append("'").append(url).append("',").
-               append("'").append(msg).append("'").
+               append("?,").
+               append("?,").
+               append("?,").
+               append("?").
                append(")").
                toString();
         if (debugLevel==5) logger.debug(new StringBuffer().append("Webfilter: ").append(sql).toString());
         try {
-            statement = dbConnection.createStatement();
-            statement.executeUpdate(sql);
-            statement.close();
+            insert(dbConnection, new Object[] {timestamp(hashTable), user, hostname, url, msg});
         }
         catch (Exception exception) {
             logger.error(new StringBuffer().append("Insert webfilter event error!").append("\nSQL: ").append(sql).toString());
@@ -657,9 +641,7 @@ public final class FirewallEventDbWriter implements Observer {
         if (enterprise) {
             try {
                 sql = new StringBuffer().append("insert into event values (NULL,5").
-                    append(",'").
-                    append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).
-                    append("',").
+                    append(",?,"). // date and time
                     append(priority).
                     append(",").
                     append(srcIp).
@@ -670,11 +652,10 @@ public final class FirewallEventDbWriter implements Observer {
                     append(",").
                     append(dport).
                     append(",").
-                    append("'").append(msg).append("'").
+                    append("?").
                     append(")").
                     toString();
-                statement = consoleConnection.createStatement();
-                statement.executeUpdate(sql);
+                insert(consoleConnection, new Object[] {timestamp(hashTable), msg});
             } catch (Exception exception) {
                  logger.error("Error inserting webfilter event to console!");
             }
@@ -692,10 +673,10 @@ public final class FirewallEventDbWriter implements Observer {
             sql = new StringBuffer().
                 append("insert into event values (NULL,").
                 append(deviceId).append(",").                                 // Key to DEVICE Table
-                append("'").append((String)hashTable.get("subtype")).append("',").   // subtype
-                append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
+                append("?,").   // subtype
+                append("?,"). // date and time
                 append(lookup.lookupValue("priority",(String)hashTable.get("pri"))).append(",").
-                append("'").append(msg).append("'").
+                append("?").
                 append(")").
                 toString();
         // POSTGRESQL and MYSQL database use DEFAULT in case NULL Column place holder.
@@ -703,17 +684,15 @@ public final class FirewallEventDbWriter implements Observer {
             sql = new StringBuffer().
                 append("insert into event values (DEFAULT,").
                 append(deviceId).append(",").                                 // Key to DEVICE Table
-                append("'").append((String)hashTable.get("subtype")).append("',").   // subtype
-                append("'").append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).append("',").
+                append("?,").   // subtype
+                append("?,"). // date and time
                 append(lookup.lookupValue("priority",(String)hashTable.get("pri"))).append(",").
-                append("'").append(msg).append("'").
+                append("?").
                 append(")").
                 toString();
         if (debugLevel==5) logger.debug(new StringBuffer().append("System: ").append(sql).toString());
         try {
-            statement = dbConnection.createStatement();
-            statement.executeUpdate(sql);
-            statement.close();
+            insert(dbConnection, new Object[] {String.valueOf(hashTable.get("subtype")), timestamp(hashTable), msg});
         }
         catch (Exception exception) {
             logger.error("Insert system event error!");
@@ -722,9 +701,7 @@ public final class FirewallEventDbWriter implements Observer {
         if (enterprise) {
             try {
                 sql = new StringBuffer().append("insert into event values (NULL,6").
-                    append(",'").
-                    append((String)hashTable.get("date")).append(" ").append((String)hashTable.get("time")).
-                    append("',").
+                    append(",?,"). // date and time
                     append(lookup.lookupValue("priority",(String)hashTable.get("pri"))).
                     append(",").
                     append("NULL").
@@ -735,15 +712,38 @@ public final class FirewallEventDbWriter implements Observer {
                     append(",").
                     append("NULL").
                     append(",").
-                    append("'").append(msg).append("'").
+                    append("?").
                     append(")").
                     toString();
-                statement = consoleConnection.createStatement();
-                statement.executeUpdate(sql);
+                insert(consoleConnection, new Object[] {timestamp(hashTable), msg});
             } catch (Exception exception) {
                  logger.error("Error inserting system event to console!");
             }
         }
     } // end SYSTEM EVENT logging.
 
+    /**
+     * Runs the insert in sql, whose ? marks take the values in order, so no text of the log
+     * becomes part of the statement. The statement is closed whether or not the insert succeeds.
+     */
+    private void insert(Connection connection, Object[] values) throws Exception {
+        PreparedStatement prepared = connection.prepareStatement(sql);
+        try {
+            for (int i = 0; i < values.length; i++)
+                prepared.setObject(i + 1, values[i]);
+            prepared.executeUpdate();
+        } finally {
+            prepared.close();
+        }
+    }
+
+    /** The log's date and time fields as one timestamp text. */
+    private static String timestamp(Hashtable hashTable) {
+        return hashTable.get("date") + " " + hashTable.get("time");
+    }
+
+    /** A numeric field of the log, or null (SQL NULL) where the line has none. */
+    private static Long number(Object value) {
+        return value == null ? null : new Long((String) value);
+    }
 }

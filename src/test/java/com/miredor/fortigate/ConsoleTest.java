@@ -1,6 +1,7 @@
 package com.miredor.fortigate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,6 +12,9 @@ import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.Locale;
 
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.Test;
@@ -44,6 +48,12 @@ public class ConsoleTest {
         Hashtable session = TestSession.create("ENTERPRISE");
         Console console = new Console(session);
         ((Connection) session.get("condbc")).createStatement().execute("delete from event");
+        final boolean[] changedOffEventThread = {false};
+        console.eventTable.getModel().addTableModelListener(new TableModelListener() {
+            public void tableChanged(TableModelEvent e) {
+                changedOffEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+            }
+        });
         new Thread(console).start();
         console.moduleFilter3.doClick();
         session.put("dbmstype", "hsql");
@@ -63,6 +73,7 @@ public class ConsoleTest {
         assertEquals(2, console.eventTable.getRowCount());
         console.pauseButton.doClick();
         assertTrue(waitForRows(console, 3).startsWith("2026-12-17 10:00:04|System|0.0.0.0|wan1 down\n"));
+        assertFalse(changedOffEventThread[0]);
     }
 
     @Test

@@ -25,11 +25,11 @@ public class SyslogIntakeTest {
     static final String HEAD = "date=2026-12-17 time=10:00:01 devname=FG100 device_id=FG100A3907508962 ";
     static final String[] LINES = {
         HEAD + "log_id=0021000002 type=traffic subtype=allowed pri=notification vd=root src=192.168.2.10 src_port=40000 src_int=internal dst=10.0.0.5 dst_port=80 dst_int=wan1 service=HTTP proto=6 duration=12 policyid=1 sent=1500 rcvd=3000",
-        HEAD + "log_id=0419016384 type=ips subtype=signature pri=alert attack_id=101 src=10.0.0.9 dst=192.168.2.10 src_port=1025 dst_port=80 src_int=wan1 dst_int=internal status=dropped proto=6 service=http msg=\"web_server: IIS.Unicode.Traversal, seq 1\"",
+        HEAD + "log_id=0419016384 type=ips subtype=signature pri=alert attack_id=101 src=10.0.0.9 dst=192.168.2.10 src_port=1025 dst_port=80 src_int=wan1 dst_int=internal status=dropped proto=6 service=http msg=\"web_server: IIS.Unicode.Traversal, seq 1 in user's URL\"",
         HEAD + "log_id=0211008192 type=virus subtype=infected pri=warning src=10.0.0.9 dst=192.168.2.10 service=80/tcp status=blocked from=\"a@example.com\" to=\"b@example.com\" virus=\"EICAR_TEST_FILE\" msg=\"File is infected.\"",
         HEAD + "log_id=0508020503 type=emailfilter subtype=smtp pri=information src=10.0.0.8 dst=192.168.2.11 service=SMTP status=detected from=\"spammer@example.com\" to=\"user@example.org\" msg=\"Spam detected\"",
-        HEAD + "log_id=0316013056 type=webfilter subtype=urlfilter pri=warning src=192.168.2.12 sport=40100 dst=10.0.0.7 dport=80 user=\"bob\" hostname=\"www.example.com\" url=\"/bad\" status=blocked msg=\"URL was blocked\"",
-        HEAD + "log_id=0100020007 type=event subtype=system pri=critical msg=\"Interface wan1 down\"",
+        HEAD + "log_id=0316013056 type=webfilter subtype=urlfilter pri=warning src=192.168.2.12 sport=40100 dst=10.0.0.7 dport=80 user=\"bob\" hostname=\"www.example.com\" url=\"/bob's/bad\" status=blocked msg=\"URL was blocked\"",
+        HEAD + "log_id=0100020007 type=event subtype=system pri=critical msg=\"Interface wan1 down: ISP's link lost\"",
     };
 
     static int freePort() throws Exception {
@@ -70,6 +70,7 @@ public class SyslogIntakeTest {
         return rows;
     }
 
+    /** Each type's line, with quotes in its text, lands in its table and in the console. */
     @Test
     public void everyLogTypeLandsInItsTableAndTheConsole() throws Exception {
         Hashtable session = TestSession.create("ENTERPRISE");
@@ -88,15 +89,15 @@ public class SyslogIntakeTest {
         assertEquals("0|0|2026-12-17 10:00:01.000000000|12|" + IpNetmask.ipToInt("192.168.2.10") + "|40000|"
                 + IpNetmask.ipToInt("10.0.0.5") + "|80|6|1500|3000\n",
                 waitFor(db, "select dev_id,type,timestamp,duration,s_ip,s_port,t_ip,t_port,protocol,sent,rcvd from firewall"));
-        assertEquals("1|101|web_server: IIS.Unicode.Traversal|1|1025|80|6|2|web_server: IIS.Unicode.Traversal, seq 1\n",
+        assertEquals("1|101|web_server: IIS.Unicode.Traversal|1|1025|80|6|2|web_server: IIS.Unicode.Traversal, seq 1 in user's URL\n",
                 waitFor(db, "select type,attack_id,attack_name,priority,s_port,t_port,protocol,status,message from ips"));
         assertEquals("1|80|6|4|1|a@example.com|b@example.com|EICAR_TEST_FILE|File is infected.\n",
                 waitFor(db, "select type,t_port,protocol,priority,status,sender,rcpt,virus,message from av"));
         assertEquals("1|25|6|6|1|spammer@example.com|user@example.org|Spam detected\n",
                 waitFor(db, "select type,t_port,protocol,priority,status,sender,rcpt,message from spam"));
-        assertEquals("2|40100|80|4|1|bob|www.example.com|/bad|URL was blocked\n",
+        assertEquals("2|40100|80|4|1|bob|www.example.com|/bob's/bad|URL was blocked\n",
                 waitFor(db, "select type,s_port,t_port,priority,status,username,hostname,url,message from webfilter"));
-        assertEquals("system|2|Interface wan1 down\n", waitFor(db, "select type,priority,message from event"));
+        assertEquals("system|2|Interface wan1 down: ISP's link lost\n", waitFor(db, "select type,priority,message from event"));
         assertEquals("1|5|80\n2|1|80\n3|4|80\n4|6|25\n5|4|80\n6|2|null\n",
                 waitFor(console, "select module,priority,t_port from event order by module", 6));
     }
