@@ -78,7 +78,7 @@ public final class DateRangeDialog implements ActionListener {
     }
     /**
      * Both dates are ten-character "yyyy-MM-dd" strings. They stay null if the dialog was closed
-     * without pressing OK.
+     * without pressing OK, and a date not chosen before OK stays null too.
      */
     public final String getStartDate() { return startDate; }
     public final String getEndDate() { return endDate; }
@@ -87,8 +87,8 @@ public final class DateRangeDialog implements ActionListener {
     	DecimalFormat    decformat = new DecimalFormat("00");
 
         if (event.getActionCommand().equals("DateChoosed")) {
-            startDate=formatter.format(startDateChooser.getDate());
-            endDate=formatter.format(endDateChooser.getDate());
+            startDate=startDateChooser.getDate()==null ? null : formatter.format(startDateChooser.getDate());
+            endDate=endDateChooser.getDate()==null ? null : formatter.format(endDateChooser.getDate());
 
             dialog.dispose();
         }

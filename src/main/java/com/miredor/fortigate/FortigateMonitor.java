@@ -410,8 +410,7 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
          try
          {
             Hashtable printer = (Hashtable)properties.get("prints");
-            // Before any tree selection selectedReport is null, and Hashtable.containsKey(null)
-            // throws NullPointerException. The catch below then only logs.
+            // Before any tree selection selectedReport names the summary, which is shown first.
             if(printer.containsKey(selectedReport))
             {
                ComponentPrinter cp =
@@ -813,6 +812,7 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
          reportPanel.add(reportCanvas);
       }
       ((JPanel)reports.get(messages.getString("UI3000"))).setVisible(true);
+      selectedReport = messages.getString("UI3000");
    }
 
    /**

@@ -35,6 +35,7 @@ import javax.swing.JTextField;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.Verifier;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -65,6 +66,8 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
     JTextField emailSchedField = null;
     
     JComboBox subnetCombo =  null;
+    
+    JRadioButton hsqlRadio = null;
     
     JCheckBox expandTreeCheck = null;
     JCheckBox autoUpdateCheck = null;
@@ -384,7 +387,7 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
     	// DBMS Settings
     	JPanel dbmsTabPanel = new JPanel(new GridBagLayout());    	    	
     	
-    	JRadioButton hsqlRadio = new JRadioButton( this.bundle.getString("UI1313") );
+    	hsqlRadio = new JRadioButton( this.bundle.getString("UI1313") );
     	hsqlRadio.setPreferredSize(new Dimension(320,20));
     	hsqlRadio.setActionCommand("hsqlRadio");
     	hsqlRadio.addActionListener(this);
@@ -745,6 +748,8 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 
 			 JComboBox cb = (JComboBox)e.getSource();
 			 String newSubnet = (String)cb.getSelectedItem();
+			 // Remove applies to the subnet it was checked for, not to the next one chosen.
+			 this.removeSubnetCheck.setSelected(false);
 			 if(newSubnet.equals((String)settings.get("defaultsubnet"))){
 				 this.defaultSubnetCheck.setSelected(true);
 			 }
@@ -829,9 +834,11 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 				}
 				else{
 					// On failure the typed host, name, user and password are not stored, and
-					// dbmstype falls back to hsql in settings. The radio buttons and field states
-					// are left as they are.
+					// dbmstype falls back to hsql in settings. The HSQLDB radio is selected and the
+					// fields disabled, as a click on it does.
 					settings.put("dbmstype","hsql");
+					this.hsqlRadio.setSelected(true);
+					disableChildren(this.dbmsPanel);
 					JOptionPane.showMessageDialog(PreferencesDialog.this.dialog
 					, this.bundle.getString("UI1322")			                  
 					, this.bundle.getString("UI1321")
@@ -869,6 +876,8 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 				}
 				else{
 					settings.put("dbmstype","hsql");
+					this.hsqlRadio.setSelected(true);
+					disableChildren(this.dbmsPanel);
 					JOptionPane.showMessageDialog(PreferencesDialog.this.dialog
 					, this.bundle.getString("UI1323")			                  
 					, this.bundle.getString("UI1321")
@@ -968,6 +977,18 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 						, this.bundle.getString("UI1332")
 						, this.bundle.getString("UI1330"), JOptionPane.ERROR_MESSAGE);
 					}
+					// the name becomes an XML element name in preference.xml
+					else if(Verifier.checkElementName(subnetNameField.getText()) != null){
+						JOptionPane.showMessageDialog(PreferencesDialog.this.dialog
+						, this.bundle.getString("UI1340")
+						, this.bundle.getString("UI1330"), JOptionPane.ERROR_MESSAGE);
+					}
+					// an existing subnet is changed by choosing it, not by adding it again
+					else if(subnets.containsKey(subnetNameField.getText())){
+						JOptionPane.showMessageDialog(PreferencesDialog.this.dialog
+						, this.bundle.getString("UI1341")
+						, this.bundle.getString("UI1330"), JOptionPane.ERROR_MESSAGE);
+					}
 					// add subnet object
 					else{						
 						subnets.put(this.subnetNameField.getText(),this.subnetCidrField.getText());						
@@ -986,6 +1007,9 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 						&
 						subnets.containsKey((String)this.subnetCombo.getSelectedItem())){
 					subnets.remove((String)this.subnetCombo.getSelectedItem());
+					// a removed default subnet gives way to ALL
+					if(this.subnetCombo.getSelectedItem().equals(settings.get("defaultsubnet")))
+						settings.put("defaultsubnet","ALL");
 				}
 			}
 			
@@ -1084,9 +1108,9 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 		Enumeration e = subnetList.keys();
 		while(e.hasMoreElements()){
 			String subnetName = (String)e.nextElement();
-			// Each subnet name becomes an XML element name, so it must be a legal XML name. JDOM
-			// throws IllegalNameException for, say, a name containing a space, and that happens
-			// outside the try below, so no file is written.
+			// Each subnet name becomes an XML element name, so it must be a legal XML name; adding
+			// a subnet refuses any other. JDOM would throw IllegalNameException outside the try
+			// below, and no file would be written.
 			Element subnet = new Element(subnetName);
 			// The CIDR is kept as an attribute of the subnet's element, for example <DMZ
 			// CIDR="..."/>.
@@ -1141,7 +1165,9 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 		XMLOutputter o = new XMLOutputter();
 		// Write errors are caught and dropped, so a failed save gives the user no message.
 		try{
-			o.output(d,new FileWriter(output));
+			FileWriter writer = new FileWriter(output);
+			o.output(d,writer);
+			writer.close();
 		}
 		catch(Exception ex){
 		}

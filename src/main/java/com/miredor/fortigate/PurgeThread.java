@@ -57,7 +57,8 @@ public final class PurgeThread extends Thread
 
     /**
      * Deletes the date range from six log tables in turn, then compacts the database. One
-     * exception skips the remaining tables and the checkpoint.
+     * exception skips the remaining tables and the checkpoint, and the end message tells of the
+     * failure.
      */
     public final void run()
     {
@@ -68,6 +69,7 @@ public final class PurgeThread extends Thread
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         long beginning = System.currentTimeMillis();
+        boolean purged = false;
 
         try
         {
@@ -82,20 +84,21 @@ public final class PurgeThread extends Thread
         try
         {
            /* delete from firewall */
-           String sqlStm = "delete from firewall where timestamp > ? and timestamp < ?";
+           String sqlStm = "delete from firewall where timestamp >= ? and timestamp <= ?";
 
            PreparedStatement st = null;
            st = connection.prepareStatement(sqlStm);
-           // Both bounds are strict, so rows stamped exactly at the first day's 00:00:00 or the
-           // last day's 23:59:59 are kept.
+           // Both bounds are inclusive, so the rows of the first day's 00:00:00 and the last
+           // day's 23:59:59 go too.
            st.setString(1, dateRange[0] + " 00:00:00");
            st.setString(2, dateRange[1] + " 23:59:59");
 
            /* run the query */
            st.executeUpdate();
+           st.close();
 
            /* delete from ips */
-           sqlStm = "delete from ips where timestamp > ? and timestamp < ?";
+           sqlStm = "delete from ips where timestamp >= ? and timestamp <= ?";
 
            st = connection.prepareStatement(sqlStm);
            st.setString(1, dateRange[0] + " 00:00:00");
@@ -103,9 +106,10 @@ public final class PurgeThread extends Thread
 
            /* run the query */
            st.executeUpdate();
+           st.close();
 
            /* delete from av */
-           sqlStm = "delete from av where timestamp > ? and timestamp < ?";
+           sqlStm = "delete from av where timestamp >= ? and timestamp <= ?";
 
            st = connection.prepareStatement(sqlStm);
            st.setString(1, dateRange[0] + " 00:00:00");
@@ -113,9 +117,10 @@ public final class PurgeThread extends Thread
 
            /* run the query */
            st.executeUpdate();
+           st.close();
 
            /* delete from spam */
-           sqlStm = "delete from spam where timestamp > ? and timestamp < ?";
+           sqlStm = "delete from spam where timestamp >= ? and timestamp <= ?";
 
            st = connection.prepareStatement(sqlStm);
            st.setString(1, dateRange[0] + " 00:00:00");
@@ -123,9 +128,10 @@ public final class PurgeThread extends Thread
 
            /* run the query */
            st.executeUpdate();
+           st.close();
 
            /* delete from webfilter */
-           sqlStm = "delete from webfilter where timestamp > ? and timestamp < ?";
+           sqlStm = "delete from webfilter where timestamp >= ? and timestamp <= ?";
 
            st = connection.prepareStatement(sqlStm);
            st.setString(1, dateRange[0] + " 00:00:00");
@@ -133,9 +139,10 @@ public final class PurgeThread extends Thread
 
            /* run the query */
            st.executeUpdate();
+           st.close();
 
            /* delete from event */
-           sqlStm = "delete from event where timestamp > ? and timestamp < ?";
+           sqlStm = "delete from event where timestamp >= ? and timestamp <= ?";
 
            st = connection.prepareStatement(sqlStm);
            st.setString(1, dateRange[0] + " 00:00:00");
@@ -150,18 +157,26 @@ public final class PurgeThread extends Thread
            Statement checkpoint = connection.createStatement();
            checkpoint.executeUpdate("checkpoint defrag");
            checkpoint.close();
+           purged = true;
         }
         catch (Exception e)
         {
             System.out.println("Err purge database!");
         }
+        finally
+        {
+            try { connection.close(); } catch (Exception e) {}
+        }
         long finished = System.currentTimeMillis();
 
-        // The timing message is shown even when the purge failed.
         dialog.setVisible(false);
-        JOptionPane.showMessageDialog(dialog,
-        messages.getString("UI1106") + " " + df.format(new Date(finished-beginning)),
-        messages.getString("UI1107"), JOptionPane.INFORMATION_MESSAGE);
+        if (purged)
+            JOptionPane.showMessageDialog(dialog,
+            messages.getString("UI1106") + " " + df.format(new Date(finished-beginning)),
+            messages.getString("UI1107"), JOptionPane.INFORMATION_MESSAGE);
+        else
+            JOptionPane.showMessageDialog(dialog, messages.getString("UI1118"),
+            messages.getString("UI1107"), JOptionPane.ERROR_MESSAGE);
         dialog.dispose();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
@@ -17,6 +18,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -99,6 +101,17 @@ public class FortigateMonitorTest {
         assertEquals(messages.getString("UI1108") + ": " + messages.getString("UI1109"), closeMessage());
         assertTrue(monitor.collector.getManualMode());
         assertEquals("PLAY", monitor.autoUpdateButton.getActionCommand());
+
+        // PURGE with OK pressed before the dates are chosen asks for both dates.
+        final FortigateMonitor purge = monitor;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                purge.actionPerformed(new ActionEvent(purge.frame, 0, "PURGE"));
+            }
+        });
+        JDialog range = ReportBuildersTest.waitForDialog(messages.getString("UI1100"));
+        PreferencesTest.button(range.getContentPane(), "DateChoosed").doClick();
+        assertEquals(messages.getString("UI1105") + ": " + messages.getString("UI1104"), closeMessage(messages.getString("UI1105")));
         monitor.collector.running = false;
         monitor.frame.dispose();
     }

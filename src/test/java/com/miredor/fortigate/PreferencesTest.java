@@ -113,6 +113,11 @@ public class PreferencesTest {
         preferences.subnetNameField.setText("DMZ");
         preferences.subnetCidrField.setText("10.7.0.0/16");
         assertEquals(messages.getString("UI1332"), refusal(button(content, "NetworkSave"), messages.getString("UI1330")));
+        // A name that cannot stand as an element of preference.xml is refused, so later saves still write the file.
+        preferences.subnetCombo.setSelectedItem(messages.getString("UI1325"));
+        preferences.subnetNameField.setText("LAB 2");
+        preferences.subnetCidrField.setText("10.8.0.0/16");
+        assertEquals(messages.getString("UI1340"), refusal(button(content, "NetworkSave"), messages.getString("UI1330")));
         assertEquals(4, ((Hashtable) session.get("subnets")).size());
 
         button(content, "pgsqlRadio").doClick();
@@ -126,6 +131,7 @@ public class PreferencesTest {
         preferences.dbPassField.setText("wrong");
         assertEquals(messages.getString("UI1322"), refusal(button(content, "DBMSSave"), messages.getString("UI1321")));
         assertEquals("hsql", session.get("dbmstype"));
+        assertTrue(preferences.hsqlRadio.isSelected());
 
         preferences.emailSmtpField.setText("mail.example.org");
         preferences.emailSchedField.setText("08:30:00");

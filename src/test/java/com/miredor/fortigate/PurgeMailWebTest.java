@@ -40,9 +40,10 @@ public class PurgeMailWebTest {
         session.put("dbmstype", "hsql");
         session.put("dbc", db);
         SyslogListener collector = SyslogIntakeTest.startCollector(session);
-        for (String day : new String[] {"2025-01-01", "2025-01-02", "2025-01-03"}) {
+        // The range's first and last seconds belong to it.
+        for (String stamp : new String[] {"2025-01-01 time=00:00:00", "2025-01-02 time=23:59:59", "2025-01-03 time=10:00:01"}) {
             for (String line : SyslogIntakeTest.LINES) {
-                SyslogIntakeTest.send(collector.syslogPort, "<185>" + line.replace("2026-12-17", day));
+                SyslogIntakeTest.send(collector.syslogPort, "<185>" + line.replace("2026-12-17 time=10:00:01", stamp));
             }
         }
         SyslogIntakeTest.waitFor(db, "select * from event where timestamp < '2025-01-04'", 3);
