@@ -106,13 +106,18 @@ class AntivirusReportBuilder implements Observer
 		// notification is logged and dropped, not queued.
 		if (!updating) {
 			updating = true;
-			// The four reports run in this order on the calling thread. Each one replaces its
-			// panel's contents and registers its printout under its title.
-			updateVirusSummary();
-			updateCategorySummary();
-			updatePrioritySummary();
-			updateDetailReport();
-			updating = false;
+			try {
+				// The four reports run in this order on the calling thread. Each one replaces its
+				// panel's contents and registers its printout under its title.
+				updateVirusSummary();
+				updateCategorySummary();
+				updatePrioritySummary();
+				updateDetailReport();
+			} catch (RuntimeException exception) {
+				logger.error("Report update error!", exception);
+			} finally {
+				updating = false;
+			}
 		} else
 			logger.warn("Got update notify while still updating!");
 	}
@@ -240,8 +245,9 @@ class AntivirusReportBuilder implements Observer
 				if (counter < topCount) {
 					//table data
 					Vector rowData = new Vector();
-					//pie graph data
-					dataSet.setValue(rs.getString(1), new Integer(rs.getInt(2)));
+					//pie graph data; a virus found with two statuses adds up in one slice
+					String slice = rs.getString(1);
+					dataSet.setValue(slice, new Integer(rs.getInt(2) + (dataSet.getIndex(slice) < 0 ? 0 : dataSet.getValue(slice).intValue())));
 					//table row data
 					rowData.add(new Integer(counter + 1));
 					rowData.add(rs.getString(1));
@@ -428,6 +434,7 @@ class AntivirusReportBuilder implements Observer
 					scheduledTime = dateTimeFormat.parse(new StringBuffer(dayFormat.format(now.getTime())).append(" ").append((String)params.get("emailsched")).toString());
 				} catch (Exception e) {
 					logger.error("Error parsing email notify time!");
+					return;
 				}
 				timerSet = Calendar.getInstance();
 				timerSet.setTime(scheduledTime);
@@ -641,6 +648,7 @@ class AntivirusReportBuilder implements Observer
 					scheduledTime = dateTimeFormat.parse(new StringBuffer(dayFormat.format(now.getTime())).append(" ").append((String)params.get("emailsched")).toString());
 				} catch (Exception e) {
 					logger.error("Error parsing email notify time!");
+					return;
 				}
 				timerSet = Calendar.getInstance();
 				timerSet.setTime(scheduledTime);
@@ -831,6 +839,7 @@ class AntivirusReportBuilder implements Observer
 					scheduledTime = dateTimeFormat.parse(new StringBuffer(dayFormat.format(now.getTime())).append(" ").append((String)params.get("emailsched")).toString());
 				} catch (Exception e) {
 					logger.error("Error parsing email notify time!");
+					return;
 				}
 				timerSet = Calendar.getInstance();
 				timerSet.setTime(scheduledTime);
@@ -940,6 +949,7 @@ class AntivirusReportBuilder implements Observer
 				data.add(rowData);
 				counter++;
 			}
+			stmt.close();
 		} catch (Exception ex) {
 			logger.error("Error while querying virus detail information!");
 		}
@@ -958,7 +968,7 @@ class AntivirusReportBuilder implements Observer
 				int row = rowAtPoint(point);
 				int col = convertColumnIndexToModel(columnAtPoint(point));
 				if (col == 1 | col == 5)
-					return (String)getValueAt(row, col);
+					return (String)getModel().getValueAt(row, col);
 				else
 					return null;
 			}
@@ -1063,6 +1073,7 @@ class AntivirusReportBuilder implements Observer
 				data.add(rowData);
 				counter++;
 			}
+			stmt.close();
 		} catch (Exception ex) {
 			logger.error("Error while querying virus detail information!");
 		}
@@ -1077,7 +1088,7 @@ class AntivirusReportBuilder implements Observer
 				int row = rowAtPoint(point);
 				int col = convertColumnIndexToModel(columnAtPoint(point));
 				if (col == 1 | col == 5)
-					return (String)getValueAt(row, col);
+					return (String)getModel().getValueAt(row, col);
 				else
 					return null;
 			}

@@ -105,7 +105,7 @@ public final class IdsReportBuilder implements Observer {
 		this.reportPeriod = new String[2];
 		// The email schedule is built by formatting today with dateFormat, appending params
 		// "emailsched" and parsing with dateTimeFormat. "emailsched" therefore has to be in
-		// HH:mm:ss form, for example "08:30:00".
+		// HH:mm:ss form, for example "08:30:00"; in any other form no mail is sent.
 		this.dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		this.dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	}
@@ -125,13 +125,18 @@ public final class IdsReportBuilder implements Observer {
 		// the first builder runs.
 		if (!this.updating) {
 			this.updating = true;
-			this.buildSignatureReport();
-			this.buildAttackerReport();
-			this.buildAttackedReport();
-			this.buildPriorityReport();
-			this.buildStatusReport();
-			this.buildEventDetailReport();
-			this.updating = false;
+			try {
+				this.buildSignatureReport();
+				this.buildAttackerReport();
+				this.buildAttackedReport();
+				this.buildPriorityReport();
+				this.buildStatusReport();
+				this.buildEventDetailReport();
+			} catch (RuntimeException exception) {
+				this.logger.error("Report update error!", exception);
+			} finally {
+				this.updating = false;
+			}
 		} else {
 			this.logger.warn("Got update notify while still updating!");
 		}
@@ -277,10 +282,10 @@ public final class IdsReportBuilder implements Observer {
 			while (rsResultSet.next()) {
 				if (numRes < this.reportTop) {
 					Vector records = new Vector();
-					// DefaultPieDataset keys slices by name. A second group with the same name but
-					// a different id or status replaces the earlier slice value instead of adding
-					// to it.
-					pieDataSet.setValue(rsResultSet.getString(1), new Integer(rsResultSet.getInt(2)));
+					// DefaultPieDataset keys slices by name, so a second group with the same name but
+					// a different id or status adds its count to the earlier slice.
+					String slice = rsResultSet.getString(1);
+					pieDataSet.setValue(slice, new Integer(rsResultSet.getInt(2) + (pieDataSet.getIndex(slice) < 0 ? 0 : pieDataSet.getValue(slice).intValue())));
 					// Row layout: rank, id, name, status label, formatted count, raw count. The
 					// raw count at index 5 is replaced by the percent string once the grand total
 					// is known.
@@ -502,6 +507,7 @@ public final class IdsReportBuilder implements Observer {
 									.append((String) this.params.get("emailsched")).toString());
 				} catch (Exception parseEx) {
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 
 				(nextNotifyTime = Calendar.getInstance()).setTime(notifyDate);
@@ -536,7 +542,7 @@ public final class IdsReportBuilder implements Observer {
 								.append(this.reportPeriod[0]).append(" ~ ").append(this.reportPeriod[1]).append("<br>").append("<b>")
 								.append(this.messages.getString("UI3034")).append(":</b> ").append((String) this.params.get("reportNetwork"))
 								.append("</td></tr>").append("<tr><td>").append("<img src=\"cid:inline1\">").append("</td></tr>")
-								.append("<tr><td>").append("<table border=1 width=100%>").append("<tr><th>#</th><th>")
+								.append("<tr><td>").append("<table border=1 width=100%>").append("<tr><th>#</th><th>ID</th><th>")
 								.append(this.messages.getString("UI4002")).append("</th>").append("<th>")
 								.append(this.messages.getString("UI4003")).append("</th><th>").append(this.messages.getString("UI3024"))
 								.append("</th>").append("<th>").append(this.messages.getString("UI3037")).append("</th></tr>").toString());
@@ -742,6 +748,7 @@ public final class IdsReportBuilder implements Observer {
 									.append((String) this.params.get("emailsched")).toString());
 				} catch (Exception parseEx) {
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 
 				(nTCal = Calendar.getInstance()).setTime(nDatePr);
@@ -851,9 +858,6 @@ public final class IdsReportBuilder implements Observer {
 					dataSet.setValue(new Integer(r1.getInt(2)), host.getHostName(), "");
 					(row = new Vector()).add(new Integer(recNum + 1));
 					row.add(host.getHostName());
-					// This series is keyed by dotted address text, alongside the host-name series
-					// added above.
-					dataSet.setValue(new Integer(r1.getInt(2)), IpNetmask.intToIp(r1.getInt(1)), "");
 					row.add(countFormatter3.format(r1.getInt(2)));
 					row.add(new Integer(r1.getInt(2)));
 					dataCol3.add(row);
@@ -965,6 +969,7 @@ public final class IdsReportBuilder implements Observer {
 									.append((String) this.params.get("emailsched")).toString());
 				} catch (Exception parseEx) {
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 
 				(nTCal = Calendar.getInstance()).setTime(nDatePr);
@@ -1155,6 +1160,7 @@ public final class IdsReportBuilder implements Observer {
 									.append((String) this.params.get("emailsched")).toString());
 				} catch (Exception parseEx) {
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 
 				(nTCal = Calendar.getInstance()).setTime(nDatePr);
@@ -1340,6 +1346,7 @@ public final class IdsReportBuilder implements Observer {
 									.append((String) this.params.get("emailsched")).toString());
 				} catch (Exception parseEx) {
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 
 				(nTCal = Calendar.getInstance()).setTime(nDatePr);
@@ -1486,7 +1493,7 @@ public final class IdsReportBuilder implements Observer {
 				int index = this.rowAtPoint(p);
 				realColumnIndex = this.convertColumnIndexToModel(this.columnAtPoint(p));
 				if (realColumnIndex == 1) {
-					return (String) this.getValueAt(index, realColumnIndex);
+					return (String) this.getModel().getValueAt(index, realColumnIndex);
 				} else {
 					return null;
 				}
@@ -1612,7 +1619,7 @@ public final class IdsReportBuilder implements Observer {
 				int index = this.rowAtPoint(p);
 				realColumnIndex = this.convertColumnIndexToModel(this.columnAtPoint(p));
 				if (realColumnIndex == 1) {
-					return (String) this.getValueAt(index, realColumnIndex);
+					return (String) this.getModel().getValueAt(index, realColumnIndex);
 				} else {
 					return null;
 				}

@@ -78,6 +78,7 @@ public final class Mailer {
             //send the message
             Transport.send(mimeMessage);
         } catch (Exception e) {
+            System.out.println("Unable to send mail: " + e);
         }
 
     }

@@ -127,19 +127,29 @@ public final class ReportGenerator implements Observer
 		if (!this.updating)
 		{
 			// The flag drops a notify that arrives while a build is running instead of queueing
-			// it; the dropped notify is only logged. It is cleared only after the last report
-			// finishes.
+			// it; the dropped notify is only logged. It is cleared once the last report finishes
+			// or one fails.
 			this.updating = true;
-			// Each builder replaces only its own panel and its own entry in the prints table, so
-			// the order decides only which tab is refreshed first.
-			this.buildSummaryReport();
-			this.buildOutgoingPortReport();
-			this.buildIncomingPortReport();
-			this.buildHostUtilizationReport();
-			this.buildProtocolThreatReport();
-			this.buildHostThreatReport();
-			this.buildSessionDetailReport();
-			this.updating = false;
+			try
+			{
+				// Each builder replaces only its own panel and its own entry in the prints table,
+				// so the order decides only which tab is refreshed first.
+				this.buildSummaryReport();
+				this.buildOutgoingPortReport();
+				this.buildIncomingPortReport();
+				this.buildHostUtilizationReport();
+				this.buildProtocolThreatReport();
+				this.buildHostThreatReport();
+				this.buildSessionDetailReport();
+			}
+			catch (RuntimeException exception)
+			{
+				this.logger.error("Report update error!", exception);
+			}
+			finally
+			{
+				this.updating = false;
+			}
 		}
 		else
 		{
@@ -360,6 +370,7 @@ public final class ReportGenerator implements Observer
 			{
 				this.logger.error("Error while querying blocked access event count!");
 			}
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(10);
 
 			// Bypassed Access Events
@@ -380,6 +391,7 @@ public final class ReportGenerator implements Observer
 			{
 				this.logger.error("Error while querying granted access event count!");
 			}
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(20);
 
 			// Total Data Transferred
@@ -403,6 +415,7 @@ public final class ReportGenerator implements Observer
 			summaryRow.add(this.messages.getString("UI3005"));
 			summaryRow.add(df.format(summaryTransferred));
 			summaryRows.add(summaryRow);
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(30);
 
 			// DMZ Outgoing Data Transferred
@@ -435,6 +448,7 @@ public final class ReportGenerator implements Observer
 			// running sum for the pie chart.
 			summaryRow.add(df.format(accessEvents.getLong(1) / 1024));
 			summaryRows.add(summaryRow);
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(40);
 
 			// DMZ Incoming Data Transferred
@@ -462,6 +476,7 @@ public final class ReportGenerator implements Observer
 			summaryRow.add(this.messages.getString("UI3007"));
 			summaryRow.add(df.format(accessEvents.getLong(1) / 1024));
 			summaryRows.add(summaryRow);
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(50);
 
 			// Internal Subnet Outgoing Data Transferred
@@ -492,6 +507,7 @@ public final class ReportGenerator implements Observer
 			summaryRow.add(this.messages.getString("UI3008"));
 			summaryRow.add(df.format(accessEvents.getLong(1) / 1024));
 			summaryRows.add(summaryRow);
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(60);
 
 			// Internal Subnet Incoming Data Transferred
@@ -519,6 +535,7 @@ public final class ReportGenerator implements Observer
 			summaryRow.add(this.messages.getString("UI3009"));
 			summaryRow.add(df.format(accessEvents.getLong(1) / 1024));
 			summaryRows.add(summaryRow);
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(70);
 
 			// DMZ HTTP Access
@@ -541,13 +558,14 @@ public final class ReportGenerator implements Observer
 			{
 				summaryRow = new Vector();
 				summaryRow.add(this.messages.getString("UI3010"));
-				summaryRow.add(df.format(accessEvents.getInt(1) / 1024));
+				summaryRow.add(df.format(accessEvents.getLong(1) / 1024));
 				summaryRows.add(summaryRow);
 			}
 			else
 			{
 				this.logger.error("Error while querying DMZ incoming http access!");
 			}
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(80);
 
 			// Internal Subnet HTTP Access
@@ -568,13 +586,14 @@ public final class ReportGenerator implements Observer
 			{
 				summaryRow = new Vector();
 				summaryRow.add(this.messages.getString("UI3011"));
-				summaryRow.add(df.format(accessEvents.getInt(1) / 1024));
+				summaryRow.add(df.format(accessEvents.getLong(1) / 1024));
 				summaryRows.add(summaryRow);
 			}
 			else
 			{
 				this.logger.error("Error while querying internal outgoing http access!");
 			}
+			accessEvents.getStatement().close();
 			summaryProgressBar.setValue(90);
 		}
 		catch (Exception ex)
@@ -1035,6 +1054,7 @@ public final class ReportGenerator implements Observer
 				catch (Exception ex)
 				{
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 				schedTime = Calendar.getInstance();
 				schedTime.setTime(schedDate);
@@ -1442,6 +1462,7 @@ public final class ReportGenerator implements Observer
 				catch (Exception ex)
 				{
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 				schedTime = Calendar.getInstance();
 				schedTime.setTime(schedDate);
@@ -1864,6 +1885,7 @@ public final class ReportGenerator implements Observer
 				catch (Exception ex)
 				{
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 				schedTime = Calendar.getInstance();
 				schedTime.setTime(schedDate);
@@ -2401,6 +2423,7 @@ public final class ReportGenerator implements Observer
 				catch (Exception ex)
 				{
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 				schedTime = Calendar.getInstance();
 				schedTime.setTime(schedDate);
@@ -2674,7 +2697,7 @@ public final class ReportGenerator implements Observer
 				int colIndex = convertColumnIndexToModel(columnAtPoint(p));
 				if (colIndex == 1)
 				{
-					return (String)getValueAt(rowIndex, colIndex);
+					return (String)getModel().getValueAt(rowIndex, colIndex);
 				}
 				else
 				{
@@ -2792,6 +2815,7 @@ public final class ReportGenerator implements Observer
 				catch (Exception ex)
 				{
 					this.logger.error("Error parsing email notify time!");
+					return;
 				}
 				schedTime = Calendar.getInstance();
 				schedTime.setTime(schedDate);

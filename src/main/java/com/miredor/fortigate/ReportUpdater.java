@@ -143,21 +143,29 @@ public final class ReportUpdater
         if(updating == false)
         {
             updating = true;
-                   
-            // Summary reports come first. Each one replaces its own panel contents and may send
-            // its own e-mail.
-            buildVisitedHostsReport();
+            try
+            {
+                // Summary reports come first. Each one replaces its own panel contents and may send
+                // its own e-mail.
+                buildVisitedHostsReport();
 
-            buildActiveHostReport();
+                buildActiveHostReport();
 
-            buildViolatedHostsReport();
+                buildViolatedHostsReport();
 
-            buildViolatedInternalHostsReport();
+                buildViolatedInternalHostsReport();
 
-            // always update detail report last
-            buildDetailReport();
-
-            updating = false;
+                // always update detail report last
+                buildDetailReport();
+            }
+            catch (RuntimeException exception)
+            {
+                logger.error("Report update error!", exception);
+            }
+            finally
+            {
+                updating = false;
+            }
         }
         else
         {
@@ -620,6 +628,7 @@ public final class ReportUpdater
                 catch(Exception exception)
                 {
                     logger.error("Error parsing email notify time!");
+                    return;
                 }
                 emailNext = Calendar.getInstance();
                 emailNext.setTime(next);
@@ -1040,6 +1049,7 @@ public final class ReportUpdater
                 catch(Exception exception)
                 {
                     logger.error("Error parsing email notify time!");
+                    return;
                 }
                 emailNext = Calendar.getInstance();
                 emailNext.setTime(next);
@@ -1443,6 +1453,7 @@ public final class ReportUpdater
                 catch(Exception exception)
                 {
                     logger.error("Error parsing email notify time!");
+                    return;
                 }
                 emailNext = Calendar.getInstance();
                 emailNext.setTime(next);
@@ -1847,6 +1858,7 @@ public final class ReportUpdater
                 catch(Exception exception)
                 {
                     logger.error("Error parsing email notify time!");
+                    return;
                 }
                 emailNext = Calendar.getInstance();
                 emailNext.setTime(next);
@@ -2092,7 +2104,7 @@ public final class ReportUpdater
 
                 if(actualColumn == 3 | actualColumn == 4)
                 {
-                    return (String)getValueAt(row, actualColumn);
+                    return (String)getModel().getValueAt(row, actualColumn);
                 }
                 else
                 {

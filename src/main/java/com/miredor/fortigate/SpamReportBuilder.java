@@ -95,10 +95,20 @@ public final class SpamReportBuilder implements Observer
         if (!updating)
             {
             updating=true;
-            buildSpamTypeReport();
-            buildSourceReport();
-            buildDetailReport();
-            updating=false;
+            try
+                {
+                buildSpamTypeReport();
+                buildSourceReport();
+                buildDetailReport();
+                }
+            catch (RuntimeException exception)
+                {
+                logger.error("Report update error!", exception);
+                }
+            finally
+                {
+                updating=false;
+                }
             }
         else logger.warn("Got update notify while still updating!");
         }
@@ -250,10 +260,10 @@ public final class SpamReportBuilder implements Observer
                 if (i<reportTop)
                     {
                     Vector row=new Vector();
-                    // The chart key is the looked-up type label. DefaultPieDataset replaces the
-                    // value of an existing key. A type listed under several statuses therefore
-                    // shows only the count of its last, smallest row in the chart.
-                    dataset.setValue(lookup.lookupKey("spam_type",svcrs.getString(1)),new Integer(svcrs.getInt(2)));
+                    // The chart key is the looked-up type label. A type listed under several
+                    // statuses adds up its rows in one slice.
+                    String slice=lookup.lookupKey("spam_type",svcrs.getString(1));
+                    dataset.setValue(slice,new Integer(svcrs.getInt(2)+(dataset.getIndex(slice)<0 ? 0 : dataset.getValue(slice).intValue())));
                     row.add(new Integer(i+1));
                     row.add(lookup.lookupKey("spam_type",svcrs.getString(1)));
                     row.add(lookup.lookupKey("spam_status",svcrs.getString(3)));
@@ -402,6 +412,7 @@ public final class SpamReportBuilder implements Observer
                 catch (Exception err)
                     {
                     logger.error("Error parsing email notify time!");
+                    return;
                     }
                 nextTime=Calendar.getInstance();
                 nextTime.setTime(sendTime);
@@ -545,9 +556,9 @@ public final class SpamReportBuilder implements Observer
                     {
                     Vector row=new Vector();
                     // s_ip is stored as an int and shown in dotted form. One address can appear
-                    // once per status, and the chart keeps only its last row, as in the type
-                    // report.
-                    dataset.setValue(IpNetmask.intToIp(svcrs.getInt(1)),new Integer(svcrs.getInt(2)));
+                    // once per status, and its rows add up in one slice, as in the type report.
+                    String slice=IpNetmask.intToIp(svcrs.getInt(1));
+                    dataset.setValue(slice,new Integer(svcrs.getInt(2)+(dataset.getIndex(slice)<0 ? 0 : dataset.getValue(slice).intValue())));
                     row.add(new Integer(i+1));
                     row.add(IpNetmask.intToIp(svcrs.getInt(1)));
                     row.add(lookup.lookupKey("spam_status",svcrs.getString(3)));
@@ -668,6 +679,7 @@ public final class SpamReportBuilder implements Observer
                 catch (Exception err)
                     {
                     logger.error("Error parsing email notify time!");
+                    return;
                     }
                 nextTime=Calendar.getInstance();
                 nextTime.setTime(sendTime);
@@ -811,6 +823,7 @@ public final class SpamReportBuilder implements Observer
                 data.add(rows);
                 i++;
                 }
+            svcsth.close();
             }
         catch (Exception err)
             {
@@ -837,7 +850,7 @@ public final class SpamReportBuilder implements Observer
                 // Sender, recipient and message (model columns 3 to 5) show their full text as a
                 // tooltip, so text cut off by the column width can still be read. Other columns
                 // show none.
-                if (col==3|col==4|col==5) return (String)getValueAt(row,col);
+                if (col==3|col==4|col==5) return (String)getModel().getValueAt(row,col);
                 else return null;
                 }
 

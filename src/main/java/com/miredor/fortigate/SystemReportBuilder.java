@@ -157,11 +157,16 @@ public final class SystemReportBuilder implements Observer {
         // queued.
         if (!this.updating) {
             this.updating = true;
-            // Builds run in this order and all share the same report period.
-            this.buildTypeSummary();
-            this.buildPrioritySummary();
-            this.buildEventList();
-            this.updating = false;
+            try {
+                // Builds run in this order and all share the same report period.
+                this.buildTypeSummary();
+                this.buildPrioritySummary();
+                this.buildEventList();
+            } catch (RuntimeException exception) {
+                this.logger.error("Report update error!", exception);
+            } finally {
+                this.updating = false;
+            }
         } else {
             this.logger.warn("Got update notify while still updating!");
         }
@@ -225,6 +230,7 @@ public final class SystemReportBuilder implements Observer {
                 x.setValue(rs.getString(1), new Integer(rs.getInt(2)));
                 total += rs.getInt(2);
             }
+            select.close();
         } catch (Exception ex) {
             this.logger.error("Error while querying summary information!");
         }
@@ -314,6 +320,7 @@ public final class SystemReportBuilder implements Observer {
                     mailTime = this.dateTimeFormat.parse(new StringBuffer(String.valueOf(this.dateFormat.format(now.getTime()))).append(" ").append(((String) (this.settings.get("emailsched")))).toString());
                 } catch (Exception p) {
                     this.logger.error("Error parsing email notify time!");
+                    return;
                 }
                 sending = Calendar.getInstance();
                 sending.setTime(mailTime);
@@ -420,6 +427,7 @@ public final class SystemReportBuilder implements Observer {
                 x.setValue(this.lookup.lookupKey("priority", rs.getString(1)), new Integer(rs.getInt(2)));
                 total += rs.getInt(2);
             }
+            select.close();
         } catch (Exception ex) {
             this.logger.error("Error while querying priority summary information!");
         }
@@ -496,6 +504,7 @@ public final class SystemReportBuilder implements Observer {
                     mailTime = this.dateTimeFormat.parse(new StringBuffer(String.valueOf(this.dateFormat.format(now.getTime()))).append(" ").append(((String) (this.settings.get("emailsched")))).toString());
                 } catch (Exception p) {
                     this.logger.error("Error parsing email notify time!");
+                    return;
                 }
                 sending = Calendar.getInstance();
                 sending.setTime(mailTime);
@@ -597,7 +606,7 @@ public final class SystemReportBuilder implements Observer {
                 row.add(rs.getString(4));
                 data.add(row);
             }
-
+            select.close();
         } catch (Exception ex) {
             // On a query error, the rows read so far are still shown.
             this.logger.error("Error while querying summary information!");
@@ -617,7 +626,7 @@ public final class SystemReportBuilder implements Observer {
                 int colIndex = this.convertColumnIndexToModel(this.columnAtPoint(p));
 
                 if (colIndex == 3) {
-                    tip = (String) (this.getValueAt(rowIndex, colIndex));
+                    tip = (String) (this.getModel().getValueAt(rowIndex, colIndex));
                 }
                 return tip;
             }

@@ -25,7 +25,7 @@ public final class UpdateScheduler extends Observable implements Runnable {
     volatile boolean pdfRequested      = false;
     boolean showDurationMessage= false;
     volatile boolean running;
-    boolean manualMode;
+    volatile boolean manualMode;
 
     Hashtable config;
     Hashtable modules;

@@ -66,13 +66,19 @@ public class PurgeMailWebTest {
             session.put("emailnotify", Boolean.TRUE);
             session.put("emailsmtp", "127.0.0.1");
             session.put("emailrcpt", "admin@example.com");
-            session.put("emailsched", new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 1500)));
+            // Late enough that both first updates set their timers before it.
+            long due = System.currentTimeMillis() + 5000;
+            session.put("emailsched", new SimpleDateFormat("HH:mm:ss").format(new Date(due)));
             SystemReportBuilder system = new SystemReportBuilder(session);
+            IdsReportBuilder ids = new IdsReportBuilder(session);
             system.update(null, null);
+            ids.update(null, null);
             assertEquals(0, smtp.getReceivedMessages().length);
-            Thread.sleep(2000);
+            Thread.sleep(Math.max(0, due + 1000 - System.currentTimeMillis()));
             system.update(null, null);
-            assertTrue(smtp.waitForIncomingEmail(5000, 1));
+            ids.update(null, null);
+            // The system type and priority summaries, and the IDS signature, attacker, target, priority and status reports.
+            assertTrue(smtp.waitForIncomingEmail(5000, 7));
             MimeMessage mail = smtp.getReceivedMessages()[0];
             assertEquals(messages.getString("UI5001"), mail.getSubject());
             assertEquals("admin@example.com", mail.getAllRecipients()[0].toString());
@@ -80,6 +86,17 @@ public class PurgeMailWebTest {
             assertTrue(((String) parts.getBodyPart(0).getContent()).contains("<img src=\"cid:inline1\">"));
             assertEquals("<inline1>", parts.getBodyPart(1).getHeader("Content-ID")[0]);
             assertTrue(parts.getBodyPart(1).getSize() > 1000);
+            // Each row of the signature table has a cell under each heading.
+            String signatures = null;
+            for (MimeMessage received : smtp.getReceivedMessages()) {
+                if (received.getSubject().equals(messages.getString("UI4001"))) {
+                    signatures = (String) ((MimeMultipart) received.getContent()).getBodyPart(0).getContent();
+                }
+            }
+            int table = signatures.indexOf("<table border=1");
+            String heading = signatures.substring(table, signatures.indexOf("</tr>", table));
+            String total = signatures.substring(signatures.lastIndexOf("<tr>"), signatures.lastIndexOf("</tr>"));
+            assertEquals(heading.split("<th>").length, total.split("<td").length);
         } finally {
             System.clearProperty("mail.smtp.port");
             smtp.stop();

@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Hashtable;
@@ -25,6 +26,8 @@ import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.data.category.CategoryDataset;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -83,6 +86,57 @@ public class ReportBuildersTest {
         assertEquals("1|443/tcp|1|20|83.33%\n2|80/tcp|1|4|16.67%\nOthers||0|0|n/a\nTotal||2|24|100%\n",
                 panel(firewall, "INTERNAL", "UI3021"));
         assertTrue(((Hashtable) session.get("prints")).containsKey(messages.getString("UI3021")));
+    }
+
+    /** A report session of its own, over a fresh database holding these lines of one table's module. */
+    static Hashtable sessionWith(String table, String... lines) throws Exception {
+        Connection db = TestSession.embeddedDatabase();
+        Hashtable own = TestSession.reportSession("STANDARD", db);
+        SyslogListener collector = SyslogIntakeTest.startCollector(own);
+        for (String line : lines) {
+            SyslogIntakeTest.send(collector.syslogPort, "<185>" + line);
+        }
+        SyslogIntakeTest.waitFor(db, "select * from " + table, lines.length);
+        return own;
+    }
+
+    @Test
+    public void firewallSummaryCountsHttpPastTwoGigabytes() throws Exception {
+        Hashtable own = sessionWith("firewall", H + "type=traffic subtype=allowed pri=notification src=10.0.0.9 src_port=5000 dst=192.168.1.30 dst_port=80 service=HTTP duration=60 sent=1000 rcvd=3145727000");
+        new ReportGenerator(own).update(null, null);
+        String summary = TestSession.tables((JPanel) ((Hashtable) own.get("reports")).get(messages.getString("UI3000")));
+        assertTrue(summary, summary.contains(messages.getString("UI3010") + "|3,072,000\n"));
+    }
+
+    /** A target with a host name is one bar, named, not a second one under its address. */
+    @Test
+    public void idsChartsEachAttackedHostOnce() throws Exception {
+        Hashtable own = sessionWith("ips", H + "type=ips subtype=signature pri=alert attack_id=101 src=192.168.2.10 src_port=1025 dst=127.0.0.1 dst_port=80 proto=6 status=dropped msg=\"loopback probe, seq 1\"");
+        new IdsReportBuilder(own).update(null, null);
+        JPanel attacked = (JPanel) ((Hashtable) own.get("reports")).get(messages.getString("UI4006"));
+        CategoryDataset bars = FortigateMonitorTest.find(attacked, ChartPanel.class).getChart().getCategoryPlot().getDataset();
+        assertEquals(1, bars.getRowCount());
+        assertEquals(InetAddress.getByName("127.0.0.1").getHostName(), bars.getRowKey(0));
+    }
+
+    /** A mail schedule that does not read as a time sends no mail, and every report is still built. */
+    @Test
+    public void unreadableMailScheduleLeavesEveryReportBuilt() throws Exception {
+        Hashtable mailing = TestSession.reportSession("ENTERPRISE", (Connection) session.get("dbc"));
+        try {
+            mailing.put("emailnotify", Boolean.TRUE);
+            mailing.put("emailsched", "8:30");
+            Observer[] builders = {new ReportGenerator(mailing), new IdsReportBuilder(mailing), new AntivirusReportBuilder(mailing),
+                new SpamReportBuilder(mailing), new ReportUpdater(mailing), new SystemReportBuilder(mailing)};
+            for (Observer builder : builders) {
+                builder.update(null, null);
+            }
+            for (String leaf : TestSession.LEAVES) {
+                assertTrue(leaf, FortigateMonitorTest.find((JPanel) ((Hashtable) mailing.get("reports")).get(messages.getString(leaf)), JTable.class) != null);
+            }
+        } finally {
+            LicenseVerifier.feature = "STANDARD";
+        }
     }
 
     @Test
