@@ -200,10 +200,10 @@ public final class ReportThread extends Thread {
 	    calendar1.setTime((Date)context.get("begin"));
 	    Calendar calendar2 = Calendar.getInstance();
 	    calendar2.setTime((Date)context.get("end"));
-	    // Counts whole days from begin to end, with any remainder truncated. For example, begin on
-	    // the 1st at 00:00 and end on the 8th at 00:00 gives 7.
-	    int totalDays = (int)
-	    	((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24));
+	    // Counts whole days from begin to end, with any remainder truncated, and at least one. For
+	    // example, begin on the 1st at 00:00 and end on the 8th at 00:00 gives 7.
+	    int totalDays = Math.max(1, (int)
+	    	((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
 	    
 	    int countx = 0;
 	    Vector rows = new Vector();
@@ -403,8 +403,8 @@ public final class ReportThread extends Thread {
 	    calendar1.setTime((Date)context.get("begin"));
 	    Calendar calendar2 = Calendar.getInstance();
 	    calendar2.setTime((Date)context.get("end"));
-	    int totalDays = (int)
-	    	((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24));
+	    int totalDays = Math.max(1, (int)
+	    	((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
 	    
 	    Vector rows1 = new Vector();
 	    Vector statusCodes = new Vector();
@@ -599,8 +599,8 @@ public final class ReportThread extends Thread {
 	        calendar1.setTime((Date)context.get("begin"));
 	        Calendar calendar2 = Calendar.getInstance();
 	        calendar2.setTime((Date)context.get("end"));
-	        int totalDays = (int)
-	        ((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24));
+	        int totalDays = Math.max(1, (int)
+	        ((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
 	        while(calendar1.before(calendar2)) {
 	            for(int i=0;i<24;i++) {
 		        StringBuffer sql = new StringBuffer();
@@ -763,8 +763,8 @@ public final class ReportThread extends Thread {
 	    calendar1.setTime((Date)context.get("begin"));
 	    Calendar calendar2 = Calendar.getInstance();
 	    calendar2.setTime((Date)context.get("end"));
-	    int totalDays = (int)
-	    ((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24));
+	    int totalDays = Math.max(1, (int)
+	    ((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
 	    
 	    int countx = 0;
 	    Vector services = new Vector();
@@ -961,8 +961,8 @@ public final class ReportThread extends Thread {
 		calendar1.setTime((Date)context.get("begin"));
 		Calendar calendar2 = Calendar.getInstance();
 		calendar2.setTime((Date)context.get("end"));
-		int totalDays = (int)
-		((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24));
+		int totalDays = Math.max(1, (int)
+		((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
 		int countx = 0;
 		Vector services = new Vector();
 		try {
@@ -1392,7 +1392,9 @@ public final class ReportThread extends Thread {
 				// top10 counts every row read. Only those under the limit are listed.
 				if(top10<top) {
 					Vector row = new Vector();
-					dataset.setValue(resultSet.getString(1),new Integer(resultSet.getInt(2)));
+					// A virus found with two statuses adds up in one slice.
+					String slice = resultSet.getString(1);
+					dataset.setValue(slice,new Integer(resultSet.getInt(2)+(dataset.getIndex(slice)<0 ? 0 : dataset.getValue(slice).intValue())));
 					row.add(new Integer(top10+1));
 					row.add(resultSet.getString(1));
 					row.add(lookup.lookupKey("av_status",resultSet.getString(3)));

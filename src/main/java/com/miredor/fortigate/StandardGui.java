@@ -21,6 +21,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
@@ -190,6 +191,11 @@ public final class StandardGui extends Thread implements ActionListener{
 		 * 
 		 */
 		if(e.getActionCommand().equals("ANALYZE")){
+			// Both dates are needed, as for the main window's date ranges.
+			if(this.beginDate.getDate() == null || this.endDate.getDate() == null){
+				JOptionPane.showMessageDialog(this.dialog, this.messages.getString("UI1104"), this.messages.getString("UI1105"), JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			// The table is filled off the event thread. The keys selected, begin, end, panel and
 			// ip are what ReportThread receives.
 			Thread reportCreator = new Thread(){

@@ -46,10 +46,14 @@ public class TrendAndPdfTest {
 
     /** Runs one analysis with the state StandardGui puts and returns the tables on its panel. */
     static String analyze(int selected) throws Exception {
+        return analyze(selected, DAY.parse("2026-12-16"), DAY.parse("2026-12-18"));
+    }
+
+    static String analyze(int selected, Date begin, Date end) throws Exception {
         Hashtable state = new Hashtable();
         state.put("selected", new Integer(selected));
-        state.put("begin", DAY.parse("2026-12-16"));
-        state.put("end", DAY.parse("2026-12-18"));
+        state.put("begin", begin);
+        state.put("end", end);
         JPanel panel = new JPanel();
         state.put("panel", panel);
         state.put("ip", "192.168.2.10");
@@ -65,6 +69,17 @@ public class TrendAndPdfTest {
         String table = analyze(0);
         assertTrue(table, table.contains("09:00:00 ~  09:59:59|0|0%\n10:00:00 ~  10:59:59|26|100%\n"));
         assertTrue(table, table.endsWith("Total|26|100%\n"));
+    }
+
+    /** A range shorter than a day, such as one working day, still gives its hourly and daily figures. */
+    @Test
+    public void rangeShorterThanADay() throws Exception {
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        Date begin = time.parse("2026-12-17 08:00");
+        Date end = time.parse("2026-12-17 18:00");
+        String hourly = analyze(0, begin, end);
+        assertTrue(hourly, hourly.contains("10:00:00 ~  10:59:59|26|100%\n"));
+        assertEquals("2026-12-17|1\n", analyze(2, begin, end));
     }
 
     @Test
@@ -135,6 +150,7 @@ public class TrendAndPdfTest {
         types.setSelectedIndex(5);
         assertTrue(ip.isEnabled());
         ip.setText("192.168.2.10");
+        assertEquals(messages.getString("UI1104"), PreferencesTest.refusal(button(content, "ANALYZE"), messages.getString("UI1105")));
         dates.get(0).setDate(DAY.parse("2026-12-16"));
         dates.get(1).setDate(DAY.parse("2026-12-18"));
         button(content, "ANALYZE").doClick();
