@@ -338,9 +338,9 @@ public final class Console implements Runnable, ActionListener, ItemListener{
     try{ 
       Statement sql;
       (sql =database.createStatement()).executeUpdate(event);
-    // The table may already exist, made by an earlier console in this JVM; the connection still
-    // serves then.
     } catch (Exception e){createDatabase =database !=null; 
+	// The table may already exist, made by an earlier console in this JVM; the connection
+	// still serves then.
 	logger.error("Unable to create console table!");
     }
     if (createDatabase){
