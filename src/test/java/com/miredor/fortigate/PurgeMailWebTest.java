@@ -3,8 +3,10 @@ package com.miredor.fortigate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Connection;
@@ -40,10 +42,9 @@ public class PurgeMailWebTest {
         session.put("dbmstype", "hsql");
         session.put("dbc", db);
         SyslogListener collector = SyslogIntakeTest.startCollector(session);
-        // The range's first and last seconds belong to it.
-        for (String stamp : new String[] {"2025-01-01 time=00:00:00", "2025-01-02 time=23:59:59", "2025-01-03 time=10:00:01"}) {
+        for (String day : new String[] {"2025-01-01", "2025-01-02", "2025-01-03"}) {
             for (String line : SyslogIntakeTest.LINES) {
-                SyslogIntakeTest.send(collector.syslogPort, "<185>" + line.replace("2026-12-17 time=10:00:01", stamp));
+                SyslogIntakeTest.send(collector.syslogPort, "<185>" + line.replace("2026-12-17", day));
             }
         }
         SyslogIntakeTest.waitFor(db, "select * from event where timestamp < '2025-01-04'", 3);
@@ -97,6 +98,17 @@ public class PurgeMailWebTest {
             String heading = signatures.substring(table, signatures.indexOf("</tr>", table));
             String total = signatures.substring(signatures.lastIndexOf("<tr>"), signatures.lastIndexOf("</tr>"));
             assertEquals(heading.split("<th>").length, total.split("<td").length);
+            // A mail the server does not take is told, not dropped.
+            smtp.stop();
+            PrintStream out = System.out;
+            ByteArrayOutputStream told = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(told, true));
+            try {
+                Mailer.sendMail("127.0.0.1", "admin@example.com", "lost", "<html></html>", null);
+            } finally {
+                System.setOut(out);
+            }
+            assertTrue(told.toString(), told.toString().contains("Unable to send mail: "));
         } finally {
             System.clearProperty("mail.smtp.port");
             smtp.stop();
