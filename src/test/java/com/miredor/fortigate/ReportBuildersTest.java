@@ -62,14 +62,9 @@ public class ReportBuildersTest {
 
     @BeforeClass
     public static void storeRows() throws Exception {
-        Connection db = TestSession.embeddedDatabase();
-        session = TestSession.reportSession("STANDARD", db);
+        // The system events come last.
+        session = sessionWith("event", 3, LINES);
         messages = (ResourceBundle) session.get("i18n");
-        SyslogListener collector = SyslogIntakeTest.startCollector(session);
-        for (String line : LINES) {
-            SyslogIntakeTest.send(collector.syslogPort, "<185>" + line);
-        }
-        SyslogIntakeTest.waitFor(db, "select * from event", 3);
     }
 
     static String panel(Observer builder, String network, String leaf) {
@@ -88,21 +83,21 @@ public class ReportBuildersTest {
         assertTrue(((Hashtable) session.get("prints")).containsKey(messages.getString("UI3021")));
     }
 
-    /** A report session of its own, over a fresh database holding these lines of one table's module. */
-    static Hashtable sessionWith(String table, String... lines) throws Exception {
+    /** A report session over a fresh database holding these lines, once the table has its rows. */
+    static Hashtable sessionWith(String table, int rows, String... lines) throws Exception {
         Connection db = TestSession.embeddedDatabase();
         Hashtable own = TestSession.reportSession("STANDARD", db);
         SyslogListener collector = SyslogIntakeTest.startCollector(own);
         for (String line : lines) {
             SyslogIntakeTest.send(collector.syslogPort, "<185>" + line);
         }
-        SyslogIntakeTest.waitFor(db, "select * from " + table, lines.length);
+        SyslogIntakeTest.waitFor(db, "select * from " + table, rows);
         return own;
     }
 
     @Test
     public void firewallSummaryCountsHttpPastTwoGigabytes() throws Exception {
-        Hashtable own = sessionWith("firewall", H + "type=traffic subtype=allowed pri=notification src=10.0.0.9 src_port=5000 dst=192.168.1.30 dst_port=80 service=HTTP duration=60 sent=1000 rcvd=3145727000");
+        Hashtable own = sessionWith("firewall", 1, H + "type=traffic subtype=allowed pri=notification src=10.0.0.9 src_port=5000 dst=192.168.1.30 dst_port=80 service=HTTP duration=60 sent=1000 rcvd=3145727000");
         new ReportGenerator(own).update(null, null);
         String summary = TestSession.tables((JPanel) ((Hashtable) own.get("reports")).get(messages.getString("UI3000")));
         assertTrue(summary, summary.contains(messages.getString("UI3010") + "|3,072,000\n"));
@@ -111,7 +106,7 @@ public class ReportBuildersTest {
     /** A target with a host name is one bar, named, not a second one under its address. */
     @Test
     public void idsChartsEachAttackedHostOnce() throws Exception {
-        Hashtable own = sessionWith("ips", H + "type=ips subtype=signature pri=alert attack_id=101 src=192.168.2.10 src_port=1025 dst=127.0.0.1 dst_port=80 proto=6 status=dropped msg=\"loopback probe, seq 1\"");
+        Hashtable own = sessionWith("ips", 1, H + "type=ips subtype=signature pri=alert attack_id=101 src=192.168.2.10 src_port=1025 dst=127.0.0.1 dst_port=80 proto=6 status=dropped msg=\"loopback probe, seq 1\"");
         new IdsReportBuilder(own).update(null, null);
         JPanel attacked = (JPanel) ((Hashtable) own.get("reports")).get(messages.getString("UI4006"));
         CategoryDataset bars = FortigateMonitorTest.find(attacked, ChartPanel.class).getChart().getCategoryPlot().getDataset();
