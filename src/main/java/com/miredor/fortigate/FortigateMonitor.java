@@ -84,11 +84,8 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
    JPanel treePanel;//tree recipient
    JPanel reportPanel;//report recipient
    JTree  reportTree;//tree of reportables
-   JButton autoUpdateButton;//push button for collector action
-   /**
-    * Holds the periodic update scheduler, not the syslog listener stored under "collector".
-    */
-   UpdateScheduler collector;//collector controller
+   JButton autoUpdateButton;//push button for scheduler action
+   UpdateScheduler scheduler;//periodic update controller
 
    /**
     * Order matters here. Saved preferences load first, and applyDefaults only fills keys that are
@@ -303,8 +300,8 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
       startCollector();
 
       //Run a controller for periodic update
-      collector = new UpdateScheduler(properties);
-      new Thread(collector).start();
+      scheduler = new UpdateScheduler(properties);
+      new Thread(scheduler).start();
 
       //UI is ready
       frame.setResizable(false);//fixed size
@@ -345,10 +342,10 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
       if(selNode != null)
       {
          String reportKey;
-         Enumeration e0 = reports.keys();
-         while(e0.hasMoreElements())
+         Enumeration keys = reports.keys();
+         while(keys.hasMoreElements())
          {
-            reportKey = (String)e0.nextElement();
+            reportKey = (String)keys.nextElement();
             if(reportKey.equals((String)selNode.getUserObject()))
             {
                ((JPanel)reports.get(reportKey)).setVisible(true);
@@ -376,16 +373,16 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
          {
             properties.put("reportNetwork",(String)netCombo.getSelectedItem());
          }
-         // A network change makes the same two collector calls as the PAUSE and PLAY branches, in
+         // A network change makes the same two scheduler calls as the PAUSE and PLAY branches, in
          // that order, even when the selected name was not stored.
-         collector.requestUpdate();
-         collector.requestRefresh();
+         scheduler.requestUpdate();
+         scheduler.requestRefresh();
       }
 
       //Pause update button
       if(e.getActionCommand().equals("PAUSE"))
       {
-         collector.requestUpdate();
+         scheduler.requestUpdate();
          autoUpdateButton.setIcon(new ImageIcon(this.getClass().getClassLoader().getResource("toolbarButtonGraphics/media/Pause24.gif")));
          autoUpdateButton.setToolTipText(this.messages.getString("UI1204"));
          // The branch below tests e.getActionCommand(), which was fixed when the click fired, so
@@ -397,7 +394,7 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
       //Start update button
       if(e.getActionCommand().equals("PLAY"))
       {
-         collector.requestRefresh();
+         scheduler.requestRefresh();
          autoUpdateButton.setIcon(new ImageIcon(this.getClass().getClassLoader().getResource("toolbarButtonGraphics/media/Play24.gif")));
          autoUpdateButton.setToolTipText(this.messages.getString("UI1203"));
          autoUpdateButton.setActionCommand("PAUSE");
@@ -409,13 +406,13 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
          //Print the selected report
          try
          {
-            Hashtable printer = (Hashtable)properties.get("prints");
+            Hashtable prints = (Hashtable)properties.get("prints");
             // Before any tree selection selectedReport names the summary, which is shown first.
-            if(printer.containsKey(selectedReport))
+            if(prints.containsKey(selectedReport))
             {
-               ComponentPrinter cp =
+               ComponentPrinter printer =
                   new ComponentPrinter((JComponent)((Hashtable)properties.get("prints")).get(selectedReport));
-               cp.start();
+               printer.start();
             }
          }
          catch(Exception ex)
@@ -427,23 +424,23 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
       //Top menu preference
       if(e.getActionCommand().equals("PREFERENCE"))
       {
-         PreferencesDialog pd = new PreferencesDialog(properties);
+         new PreferencesDialog(properties);
       }
 
       //Purge
       if(e.getActionCommand().equals("PURGE"))
       {
          // A purge needs both dates. A missing date shows an error instead.
-         DateRangeDialog drd = new DateRangeDialog(frame,messages);
-         if(drd.getStartDate() != null && drd.getEndDate() != null)
+         DateRangeDialog dateDialog = new DateRangeDialog(frame,messages);
+         if(dateDialog.getStartDate() != null && dateDialog.getEndDate() != null)
          {
             // The dialog is modal, so setVisible further down blocks the event thread until it is
             // closed. The purge thread is started before that call and receives the dialog.
             JDialog warnDialog = new JDialog(frame,messages.getString("UI1102"),true);
 
             //A delete thread
-            PurgeThread minion = new PurgeThread(warnDialog,drd.getStartDate(),drd.getEndDate());
-            minion.start();
+            PurgeThread purger = new PurgeThread(warnDialog,dateDialog.getStartDate(),dateDialog.getEndDate());
+            purger.start();
 
             //Busy automatic dialog
             JPanel busyPanel = new JPanel();
@@ -476,16 +473,16 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
          if((LicenseVerifier.getCertificateField("feature")).equals("STANDARD")|(LicenseVerifier.getCertificateField("feature")).equals("ENTERPRISE"))
          {
             //Only in manual mode
-            if(collector.getManualMode())
+            if(scheduler.getManualMode())
             {
-               DateRangeDialog drd = new DateRangeDialog(frame,messages);
-               if(drd.getStartDate() != null && drd.getEndDate() != null)
+               DateRangeDialog dateDialog = new DateRangeDialog(frame,messages);
+               if(dateDialog.getStartDate() != null && dateDialog.getEndDate() != null)
                {
                   // The range covers whole days: from midnight of the first day to the last second
                   // of the final day, both inclusive.
-                  properties.put("reportStart",new StringBuffer(String.valueOf(drd.getStartDate())).append(" 00:00:00").toString());
-                  properties.put("reportStop" ,new StringBuffer(String.valueOf(drd.getEndDate())).append(" 23:59:59").toString());
-                  collector.requestPdf();
+                  properties.put("reportStart",new StringBuffer(String.valueOf(dateDialog.getStartDate())).append(" 00:00:00").toString());
+                  properties.put("reportStop" ,new StringBuffer(String.valueOf(dateDialog.getEndDate())).append(" 23:59:59").toString());
+                  scheduler.requestPdf();
                }
                else
                {
@@ -510,7 +507,7 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
          if((LicenseVerifier.getCertificateField("feature")).equals("STANDARD")|(LicenseVerifier.getCertificateField("feature")).equals("ENTERPRISE"))
          {
             //Only in manual mode
-            if(collector.getManualMode())
+            if(scheduler.getManualMode())
             {
                new StandardGui(properties).start();
             }
@@ -624,8 +621,6 @@ public final class FortigateMonitor implements Runnable, ActionListener, TreeSel
 
    private void startCollector()
    {
-      // This local shadows the collector field. The listener is published under "collector", while
-      // the field holds the UpdateScheduler.
       SyslogListener collector = new SyslogListener(properties);
       Thread collectorRunner = new Thread(collector);
       collectorRunner.start();

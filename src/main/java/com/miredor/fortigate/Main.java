@@ -22,8 +22,8 @@ public class Main{
         
         ResourceBundle msg =ResourceBundle.getBundle(
 		    "com.miredor.fortigate.resource.i18n.languageBundle", Locale.getDefault());
-        JFrame panel =new JFrame("SA report series for FortiGate");
-        panel.addWindowListener(new WindowAdapter(){
+        JFrame rootUI =new JFrame("SA report series for FortiGate");
+        rootUI.addWindowListener(new WindowAdapter(){
             // Closing this frame ends the whole JVM, including the monitor and web server threads.
             public final void windowClosing(WindowEvent e){System.exit(0);}});
       
@@ -31,29 +31,27 @@ public class Main{
         Hashtable session =new Hashtable();
         
         session.put("i18n", msg);
-        session.put("rootUI", panel);
+        session.put("rootUI", rootUI);
         session.put("lookup", new PredefinedCatalog());
         session.put("debug", new Integer(0));
     
         // If java mail jar's are present, turn on EMAIL support during startup
-        File emailFile1 =new File("lib/activation.jar");   
-        File emailFile2 =new File("lib/mail.jar");
+        File activationJar =new File("lib/activation.jar");   
+        File mailJar =new File("lib/mail.jar");
     
         // Both jars must exist, resolved against the working directory.
-        if (emailFile1.exists() & emailFile2.exists())
+        if (activationJar.exists() & mailJar.exists())
             session.put("javamail", new Boolean(true));
         else session.put("javamail", new Boolean(false));
     
-        FileAppender appender =null;
-        
         // On failure no "logger" entry is stored.
         try { session.put("logger", new FileAppender(new PatternLayout("%d %c %m%n"), 
 		      "fortigate.log")); }
         
         catch (Exception e){ System.out.println("Unable to log to file!"); }
         
-        FortigateMonitor syslogReceiver =new FortigateMonitor(session);
-        (new Thread(syslogReceiver)).start();
+        FortigateMonitor monitor =new FortigateMonitor(session);
+        (new Thread(monitor)).start();
         
         // The web server starts only for the ENTERPRISE feature; the syslog receiver always runs.
         if ( FeatureConfig.get("feature").equals ( "ENTERPRISE" ) ) {

@@ -952,8 +952,8 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 			if(!fieldError && (value != ((Integer)settings.get("syslog")).intValue() )){
 				settings.put("syslog",new Integer(value));
 				// "collector" must hold the running SyslogListener.
-				SyslogListener collectord = (SyslogListener)settings.get("collector");			
-				collectord.restart();
+				SyslogListener collector = (SyslogListener)settings.get("collector");			
+				collector.restart();
 			}
 					    
 			// An invalid CIDR skips every subnet change below, including default and remove. The

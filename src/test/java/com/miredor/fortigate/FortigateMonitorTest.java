@@ -71,7 +71,7 @@ public class FortigateMonitorTest {
         session.put("syslog", new Integer(SyslogIntakeTest.freePort()));
         FortigateMonitor monitor = new FortigateMonitor(session);
         assertTrue(monitor.frame.isShowing());
-        assertFalse(monitor.collector.getManualMode());
+        assertFalse(monitor.scheduler.getManualMode());
 
         Hashtable reports = (Hashtable) session.get("reports");
         assertEquals(TestSession.LEAVES.length, reports.size());
@@ -91,7 +91,7 @@ public class FortigateMonitorTest {
         find(monitor.frame.getContentPane(), JComboBox.class).setSelectedItem("INTERNAL");
         assertEquals(messages.getString("UI1108") + ": " + messages.getString("UI1109"), closeMessage());
         assertTrue(closeMessage().startsWith(messages.getString("UI1110") + ": " + messages.getString("UI1111")));
-        assertFalse(monitor.collector.getManualMode());
+        assertFalse(monitor.scheduler.getManualMode());
         assertEquals("INTERNAL", session.get("reportNetwork"));
         assertEquals("1|80/tcp|1|4|100%\nOthers||0|0|n/a\nTotal||1|4|100%\n",
                 TestSession.tables((JPanel) reports.get(messages.getString("UI3021"))));
@@ -99,7 +99,7 @@ public class FortigateMonitorTest {
         // PAUSE asks for the update and leaves the scheduler in manual mode.
         monitor.autoUpdateButton.doClick();
         assertEquals(messages.getString("UI1108") + ": " + messages.getString("UI1109"), closeMessage());
-        assertTrue(monitor.collector.getManualMode());
+        assertTrue(monitor.scheduler.getManualMode());
         assertEquals("PLAY", monitor.autoUpdateButton.getActionCommand());
 
         // PURGE with OK pressed before the dates are chosen asks for both dates.
@@ -112,7 +112,7 @@ public class FortigateMonitorTest {
         JDialog range = ReportBuildersTest.waitForDialog(messages.getString("UI1100"));
         PreferencesTest.button(range.getContentPane(), "DateChoosed").doClick();
         assertEquals(messages.getString("UI1105") + ": " + messages.getString("UI1104"), closeMessage(messages.getString("UI1105")));
-        monitor.collector.running = false;
+        monitor.scheduler.running = false;
         monitor.frame.dispose();
     }
 }

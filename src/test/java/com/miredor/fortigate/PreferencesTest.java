@@ -57,7 +57,7 @@ public class PreferencesTest {
         SyslogListener listener = (SyslogListener) session.get("collector");
         listener.running = false;
         listener.socket.close();
-        monitor.collector.running = false;
+        monitor.scheduler.running = false;
         monitor.frame.dispose();
     }
 
