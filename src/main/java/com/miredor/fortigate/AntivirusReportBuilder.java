@@ -137,8 +137,8 @@ class AntivirusReportBuilder implements Observer
 			String nwkey = (String)e.nextElement();
 			if (!nwkey.equals("ALL")) {
 				String nwval = (String)subnets.get(nwkey);
-				IpNetmask ab = new IpNetmask(nwval);
-				segs.add(new StringBuffer("( s_ip > ").append(ab.getNetwork()).append(" and s_ip < ").append(ab.getBroadcast()).append(" )").toString());
+				IpNetmask subnet = new IpNetmask(nwval);
+				segs.add(new StringBuffer("( s_ip > ").append(subnet.getNetwork()).append(" and s_ip < ").append(subnet.getBroadcast()).append(" )").toString());
 			}
 		}
 		// Only the last segment is written without a trailing " or ". For three subnets this gives
@@ -165,8 +165,8 @@ class AntivirusReportBuilder implements Observer
 			String nwkey = (String)e.nextElement();
 			if (!nwkey.equals("ALL")) {
 				String nwval = (String)subnets.get(nwkey);
-				IpNetmask ab = new IpNetmask(nwval);
-				segs.add(new StringBuffer("( t_ip > ").append(ab.getNetwork()).append(" and t_ip < ").append(ab.getBroadcast()).append(" )").toString());
+				IpNetmask subnet = new IpNetmask(nwval);
+				segs.add(new StringBuffer("( t_ip > ").append(subnet.getNetwork()).append(" and t_ip < ").append(subnet.getBroadcast()).append(" )").toString());
 			}
 		}
 		for (int i = 0; i < segs.size(); i++)
@@ -226,9 +226,9 @@ class AntivirusReportBuilder implements Observer
 			} else {
 				Hashtable subnets = (Hashtable)params.get("subnets");
 				String nw = (String)subnets.get((String)params.get("reportNetwork"));
-				IpNetmask ab = new IpNetmask(nw);
-				where = new StringBuffer("select virus,count(virus) as counter,status from av where ((s_ip > ").append(ab.getNetwork()).append(" and s_ip < ").append(ab.getBroadcast()).append(") or ");
-				where.append("(t_ip > ").append(ab.getNetwork()).append(" and t_ip < ").append(ab.getBroadcast()).append(")) and ");
+				IpNetmask subnet = new IpNetmask(nw);
+				where = new StringBuffer("select virus,count(virus) as counter,status from av where ((s_ip > ").append(subnet.getNetwork()).append(" and s_ip < ").append(subnet.getBroadcast()).append(") or ");
+				where.append("(t_ip > ").append(subnet.getNetwork()).append(" and t_ip < ").append(subnet.getBroadcast()).append(")) and ");
 			}
 			String s;
 			// Only the two time bounds are bound as parameters, and both are exclusive. Sorting by
@@ -521,9 +521,9 @@ class AntivirusReportBuilder implements Observer
 			} else {
 				Hashtable subnets = (Hashtable)params.get("subnets");
 				String nw = (String)subnets.get((String)params.get("reportNetwork"));
-				IpNetmask ab = new IpNetmask(nw);
-				where = new StringBuffer("select type,count(type) as counter from av where ((s_ip > ").append(ab.getNetwork()).append(" and s_ip < ").append(ab.getBroadcast()).append(") or ");
-				where.append("(t_ip > ").append(ab.getNetwork()).append(" and t_ip < ").append(ab.getBroadcast()).append(")) and ");
+				IpNetmask subnet = new IpNetmask(nw);
+				where = new StringBuffer("select type,count(type) as counter from av where ((s_ip > ").append(subnet.getNetwork()).append(" and s_ip < ").append(subnet.getBroadcast()).append(") or ");
+				where.append("(t_ip > ").append(subnet.getNetwork()).append(" and t_ip < ").append(subnet.getBroadcast()).append(")) and ");
 			}
 			String s;
 			s = new StringBuffer(where).append("timestamp > ? and timestamp < ? ").append("group by type ").append("order by counter desc").toString();
@@ -728,9 +728,9 @@ class AntivirusReportBuilder implements Observer
 			} else {
 				Hashtable subnets = (Hashtable)params.get("subnets");
 				String nw = (String)subnets.get((String)params.get("reportNetwork"));
-				IpNetmask ab = new IpNetmask(nw);
-				where = new StringBuffer("select priority,count(priority) as counter from av where ((s_ip > ").append(ab.getNetwork()).append(" and s_ip < ").append(ab.getBroadcast()).append(") or ");
-				where.append("(t_ip > ").append(ab.getNetwork()).append(" and t_ip < ").append(ab.getBroadcast()).append(")) and ");
+				IpNetmask subnet = new IpNetmask(nw);
+				where = new StringBuffer("select priority,count(priority) as counter from av where ((s_ip > ").append(subnet.getNetwork()).append(" and s_ip < ").append(subnet.getBroadcast()).append(") or ");
+				where.append("(t_ip > ").append(subnet.getNetwork()).append(" and t_ip < ").append(subnet.getBroadcast()).append(")) and ");
 			}
 			String s;
 			s = new StringBuffer(where).append("timestamp > ? and timestamp < ? ").append("group by priority ").append("order by counter desc").toString();
@@ -922,8 +922,8 @@ class AntivirusReportBuilder implements Observer
 		} else {
 			Hashtable subnets = (Hashtable)params.get("subnets");
 			String nw = (String)subnets.get((String)params.get("reportNetwork"));
-			IpNetmask ab = new IpNetmask(nw);
-			s = new StringBuffer("select timestamp,virus,status,s_ip,t_ip,message from av where ((s_ip > ").append(ab.getNetwork()).append(" and s_ip < ").append(ab.getBroadcast()).append(") or ").append("(t_ip > ").append(ab.getNetwork()).append(" and t_ip < ").append(ab.getBroadcast()).append(")) and ").append("timestamp > ? and timestamp < ?").append(" order by timestamp desc").toString();
+			IpNetmask subnet = new IpNetmask(nw);
+			s = new StringBuffer("select timestamp,virus,status,s_ip,t_ip,message from av where ((s_ip > ").append(subnet.getNetwork()).append(" and s_ip < ").append(subnet.getBroadcast()).append(") or ").append("(t_ip > ").append(subnet.getNetwork()).append(" and t_ip < ").append(subnet.getBroadcast()).append(")) and ").append("timestamp > ? and timestamp < ?").append(" order by timestamp desc").toString();
 		}
 		try {
 			PreparedStatement ps = dbConnection.prepareStatement(s);
@@ -1048,8 +1048,8 @@ class AntivirusReportBuilder implements Observer
 		} else {
 			Hashtable subnets = (Hashtable)params.get("subnets");
 			String nw = (String)subnets.get((String)params.get("reportNetwork"));
-			IpNetmask ab = new IpNetmask(nw);
-			s = new StringBuffer("select timestamp,virus,status,s_ip,t_ip,message from av where ((s_ip > ").append(ab.getNetwork()).append(" and s_ip < ").append(ab.getBroadcast()).append(") or ").append("(t_ip > ").append(ab.getNetwork()).append(" and t_ip < ").append(ab.getBroadcast()).append(")) and ").append("virus=?").append(" and ").append("timestamp > ? and timestamp < ?").append(" order by timestamp desc").toString();
+			IpNetmask subnet = new IpNetmask(nw);
+			s = new StringBuffer("select timestamp,virus,status,s_ip,t_ip,message from av where ((s_ip > ").append(subnet.getNetwork()).append(" and s_ip < ").append(subnet.getBroadcast()).append(") or ").append("(t_ip > ").append(subnet.getNetwork()).append(" and t_ip < ").append(subnet.getBroadcast()).append(")) and ").append("virus=?").append(" and ").append("timestamp > ? and timestamp < ?").append(" order by timestamp desc").toString();
 		}
 		try {
 			stmt = dbConnection.prepareStatement(s);

@@ -751,8 +751,8 @@ public final class ReportGenerator implements Observer
 		// Query Outgoing Utilization
 		int listRank = 0;
 		// outgoingSent and otherPortCount add session counts (column 2); totalSent and
-		// othertPortSent add bytes (column 3).
-		long outgoingSent = 0, othertPortSent = 0, otherPortCount = 0;
+		// otherPortSent add bytes (column 3).
+		long outgoingSent = 0, otherPortSent = 0, otherPortCount = 0;
 		long totalSent = 0;
 		Vector tableData = new Vector();
 		DefaultCategoryDataset barChartData = new DefaultCategoryDataset();
@@ -826,7 +826,7 @@ public final class ReportGenerator implements Observer
 				}
 				else
 				{
-					othertPortSent += trafficEvents.getLong(3);
+					otherPortSent += trafficEvents.getLong(3);
 					otherPortCount += trafficEvents.getLong(2);
 				}
 				totalSent += trafficEvents.getLong(3);
@@ -855,7 +855,7 @@ public final class ReportGenerator implements Observer
 		otherRow.add(this.messages.getString("UI3019"));
 		otherRow.add("");
 		otherRow.add(df.format(otherPortCount));
-		otherRow.add(df.format(othertPortSent / 1024));
+		otherRow.add(df.format(otherPortSent / 1024));
 		// An empty Other bucket shows n/a instead of a percentage.
 		if (otherPortCount == 0)
 		{
@@ -863,7 +863,7 @@ public final class ReportGenerator implements Observer
 		}
 		else
 		{
-			String percentInfo = pf.format((othertPortSent / (float) totalSent) * 100);
+			String percentInfo = pf.format((otherPortSent / (float) totalSent) * 100);
 			percentInfo += "%";
 			otherRow.add(percentInfo);
 		}
@@ -1194,7 +1194,7 @@ public final class ReportGenerator implements Observer
 
 		// Query Incoming Utilization
 		int listRank = 0;
-		long incomingRcvd = 0, othertPortRcvd = 0, otherPortCount = 0;
+		long incomingRcvd = 0, otherPortRcvd = 0, otherPortCount = 0;
 		long totalRcvd = 0;
 		Vector tableData = new Vector();
 		DefaultCategoryDataset barChartData = new DefaultCategoryDataset();
@@ -1260,7 +1260,7 @@ public final class ReportGenerator implements Observer
 				}
 				else
 				{
-					othertPortRcvd += trafficEvents.getLong(3);
+					otherPortRcvd += trafficEvents.getLong(3);
 					otherPortCount += trafficEvents.getLong(2);
 				}
 				totalRcvd += trafficEvents.getLong(3);
@@ -1289,14 +1289,14 @@ public final class ReportGenerator implements Observer
 		otherRow.add(this.messages.getString("UI3019"));
 		otherRow.add("");
 		otherRow.add(df.format(otherPortCount));
-		otherRow.add(df.format(othertPortRcvd / 1024));
+		otherRow.add(df.format(otherPortRcvd / 1024));
 		if (otherPortCount == 0)
 		{
 			otherRow.add("n/a");
 		}
 		else
 		{
-			String percentInfo = pf.format((othertPortRcvd / (float) totalRcvd) * 100);
+			String percentInfo = pf.format((otherPortRcvd / (float) totalRcvd) * 100);
 			percentInfo += "%";
 			otherRow.add(percentInfo);
 		}
@@ -1992,12 +1992,12 @@ public final class ReportGenerator implements Observer
 		// Show Loading Message
 		threatPanel.removeAll();
 		threatPanel.repaint();
-		JLabel proctocolThreatLoadingLabel = new JLabel(this.messages
+		JLabel protocolThreatLoadingLabel = new JLabel(this.messages
 				.getString("UI3001"));
 		// The bar is indeterminate because this report has no progress steps.
 		final JProgressBar protocolThreatProgressBar = new JProgressBar();
 		protocolThreatProgressBar.setIndeterminate(true);
-		threatPanel.add(proctocolThreatLoadingLabel);
+		threatPanel.add(protocolThreatLoadingLabel);
 		threatPanel.add(protocolThreatProgressBar);
 		threatPanel.validate();
 

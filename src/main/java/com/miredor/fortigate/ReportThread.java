@@ -205,7 +205,7 @@ public final class ReportThread extends Thread {
 	    int totalDays = Math.max(1, (int)
 	    	((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
 	    
-	    int countx = 0;
+	    int count = 0;
 	    Vector rows = new Vector();
 	    Vector signatures = new Vector();
 	    
@@ -226,10 +226,10 @@ public final class ReportThread extends Thread {
 	        Statement statement = this.connection.createStatement();
 	        ResultSet resultSet = statement.executeQuery(sql.toString());
 	        // Both operands of & are always evaluated, so next() is still called on the pass that
-	        // finds countx already at 10. Only the first ten rows, which are the highest counts,
+	        // finds count already at 10. Only the first ten rows, which are the highest counts,
 	        // are kept.
-	        while(resultSet.next()&(countx<10)) {
-		     countx++;
+	        while(resultSet.next()&(count<10)) {
+		     count++;
 		     signatures.add(resultSet.getString(1));
 		     Vector row = new Vector();
 		     row.add(resultSet.getString(1));
@@ -406,7 +406,7 @@ public final class ReportThread extends Thread {
 	    int totalDays = Math.max(1, (int)
 	    	((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
 	    
-	    Vector rows1 = new Vector();
+	    Vector rows = new Vector();
 	    Vector statusCodes = new Vector();
 	    
 	    try {
@@ -469,7 +469,7 @@ public final class ReportThread extends Thread {
 		     Vector row = new Vector();
 		     row.add(isoDate.format(calendar1.getTime()));
 		     row.add(threeDigits.format(dailyTotal));
-		     rows1.add(row);
+		     rows.add(row);
 		     indicator.setValue(indicator.getValue()+(90/totalDays));
 		     calendar1.add(Calendar.DAY_OF_MONTH,1);
 	         }
@@ -537,7 +537,7 @@ public final class ReportThread extends Thread {
 				return renderer;
 			}
        		};
-		((DefaultTableModel)table.getModel()).setDataVector(rows1,columnNames);
+		((DefaultTableModel)table.getModel()).setDataVector(rows,columnNames);
 		int tableHeight = table.getRowHeight()*table.getRowCount();
 		table.setPreferredScrollableViewportSize(new Dimension(this.width-50,tableHeight));
 		JScrollPane tableScroller = new JScrollPane(table);
@@ -641,11 +641,11 @@ public final class ReportThread extends Thread {
 	    Vector tableRows = new Vector();
 	    DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 	    for(int i=0;i<24;i++) {
-	        StringBuffer slab = new StringBuffer();
+	        StringBuffer hourLabel = new StringBuffer();
         	// The label reads like "07:00:00 ~  07:59:59". Note the two spaces after the tilde.
-        	slab.append(threeDigits.format(i)).append(":00:00").append(" ~ ");
-        	slab.append(" ").append(threeDigits.format(i)).append(":59:59");
-		hourString[i] = slab.toString();
+        	hourLabel.append(threeDigits.format(i)).append(":00:00").append(" ~ ");
+        	hourLabel.append(" ").append(threeDigits.format(i)).append(":59:59");
+		hourString[i] = hourLabel.toString();
 		// Bytes are divided by 1024 to give kilobytes, truncated. For example, 5,242,880 bytes
 		// becomes 5120.
 		dataset.addValue(new Long(totalSlob[i]/1024L),"",new Integer(i));
@@ -766,7 +766,7 @@ public final class ReportThread extends Thread {
 	    int totalDays = Math.max(1, (int)
 	    ((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
 	    
-	    int countx = 0;
+	    int count = 0;
 	    Vector services = new Vector();
 	    try {
 	        StringBuffer sql = new StringBuffer();
@@ -788,9 +788,9 @@ public final class ReportThread extends Thread {
 	        ResultSet resultSet = statement.executeQuery(sql.toString());
 	        // Reads every row but keeps only the first ten. The ordering makes those the largest.
 	        while(resultSet.next()) {
-			    if(countx<10) {
+			    if(count<10) {
 				    services.add(new Integer(resultSet.getInt("t_port")));
-				    countx++;
+				    count++;
                 }
 		    }
 		    statement.close();
@@ -963,7 +963,7 @@ public final class ReportThread extends Thread {
 		calendar2.setTime((Date)context.get("end"));
 		int totalDays = Math.max(1, (int)
 		((calendar2.getTimeInMillis() - calendar1.getTimeInMillis())/(1000*60*60*24)));
-		int countx = 0;
+		int count = 0;
 		Vector services = new Vector();
 		try {
 		        StringBuffer sql = new StringBuffer();
@@ -984,9 +984,9 @@ public final class ReportThread extends Thread {
 	        	Statement statement = this.connection.createStatement();
 		        ResultSet resultSet = statement.executeQuery(sql.toString());
 	    		while(resultSet.next()) {
-				if(countx<10) {
+				if(count<10) {
 					services.add(new Integer(resultSet.getInt("t_port")));
-					countx++;
+					count++;
 				}
 		}
 		statement.close();
@@ -1442,7 +1442,7 @@ public final class ReportThread extends Thread {
 	    rows.add(rowTotal);
 		JLabel chart = new JLabel();
 		chart.setPreferredSize(new Dimension(width-80,300));
-    		JFreeChart jfc = org.jfree.chart.ChartFactory.createPieChart3D(
+    		JFreeChart pieChart = org.jfree.chart.ChartFactory.createPieChart3D(
 			new StringBuffer()
 				.append("Top ")
 				.append(top).append(" ")
@@ -1452,8 +1452,8 @@ public final class ReportThread extends Thread {
 				true,
 				false);
 		// Rendered once into a fixed image, so the pie has no tooltips.
-		BufferedImage ig = jfc.createBufferedImage(width-80,300);
-		chart.setIcon(new ImageIcon(ig));
+		BufferedImage pieImage = pieChart.createBufferedImage(width-80,300);
+		chart.setIcon(new ImageIcon(pieImage));
 		JTable table = new JTable(new DefaultTableModel() {
 			public final boolean isCellEditable(int row,int column) {
 	        	return false;

@@ -213,7 +213,7 @@ public final class SystemReportBuilder implements Observer {
         // Both bounds are strict, so an event stamped exactly at the start or stop is left out.
         // Rows come largest count first.
         String query = "select type,count(type) as counter from event where timestamp > ? and timestamp < ? group by type order by counter desc";
-        DefaultPieDataset x = new DefaultPieDataset();
+        DefaultPieDataset pieData = new DefaultPieDataset();
         try {
             PreparedStatement select = this.connection.prepareStatement(query);
             select.setString(1, this.reportPeriod[0]);
@@ -227,7 +227,7 @@ public final class SystemReportBuilder implements Observer {
                 // it into text.
                 row.add(new Integer(rs.getInt(2)));
                 data.add(row);
-                x.setValue(rs.getString(1), new Integer(rs.getInt(2)));
+                pieData.setValue(rs.getString(1), new Integer(rs.getInt(2)));
                 total += rs.getInt(2);
             }
             select.close();
@@ -238,7 +238,7 @@ public final class SystemReportBuilder implements Observer {
         JLabel image = new JLabel();
         image.setPreferredSize(new Dimension(600, 300));
         // The arguments ask for no legend, tooltips on, and no URLs.
-        JFreeChart jfreechart3d = ChartFactory.createPieChart3D(this.messages.getString("UI5002"), x, false, true, false);
+        JFreeChart jfreechart3d = ChartFactory.createPieChart3D(this.messages.getString("UI5002"), pieData, false, true, false);
         BufferedImage bufferedImage3d = jfreechart3d.createBufferedImage(600, 300);
         image.setIcon(new ImageIcon(bufferedImage3d));
 
@@ -298,10 +298,10 @@ public final class SystemReportBuilder implements Observer {
         holder.add(scrollView);
         holder.validate();
 
-        Hashtable preload = (Hashtable) (this.settings.get("prints"));
+        Hashtable prints = (Hashtable) (this.settings.get("prints"));
         // The built panel is also stored under the report title, for printing from the "prints"
         // table.
-        preload.put(this.messages.getString("UI5001"), box);
+        prints.put(this.messages.getString("UI5001"), box);
         if (this.settings.containsKey("pdf")) {
             PdfExporter.exportToPdf(new StringBuffer(String.valueOf(((String) (this.settings.get("pdf"))))).append("/").append(this.messages.getString("UI5001")).toString(), box);
         }
@@ -353,9 +353,9 @@ public final class SystemReportBuilder implements Observer {
                 // These rows already hold the formatted percentages and the summary row, so the
                 // mail matches the on-screen table.
                 for (int i = 0; i < data.size(); i++) {
-                    Vector handle = (Vector) (data.get(i));
-                    email.append(new StringBuffer("<tr><td>").append(handle.get(0)).append("</td><td align=right>").append(handle.get(1)).append("</td>").append("<td align=right>")
-                            .append(handle.get(2)).append("</td></tr>").toString());
+                    Vector row = (Vector) (data.get(i));
+                    email.append(new StringBuffer("<tr><td>").append(row.get(0)).append("</td><td align=right>").append(row.get(1)).append("</td>").append("<td align=right>")
+                            .append(row.get(2)).append("</td></tr>").toString());
                 }
                 email.append("</table></td></tr></table></body></html>");
 
@@ -409,7 +409,7 @@ public final class SystemReportBuilder implements Observer {
 
         // Strict bounds, with the largest count first.
         String query = "select priority,count(priority) as counter from event where timestamp > ? and timestamp < ? group by priority order by counter desc";
-        DefaultPieDataset x = new DefaultPieDataset();
+        DefaultPieDataset pieData = new DefaultPieDataset();
         try {
             PreparedStatement select = this.connection.prepareStatement(query);
             select.setString(1, this.reportPeriod[0]);
@@ -424,7 +424,7 @@ public final class SystemReportBuilder implements Observer {
                 row.add(formatter.format(rs.getInt(2)));
                 row.add(new Integer(rs.getInt(2)));
                 data.add(row);
-                x.setValue(this.lookup.lookupKey("priority", rs.getString(1)), new Integer(rs.getInt(2)));
+                pieData.setValue(this.lookup.lookupKey("priority", rs.getString(1)), new Integer(rs.getInt(2)));
                 total += rs.getInt(2);
             }
             select.close();
@@ -434,7 +434,7 @@ public final class SystemReportBuilder implements Observer {
         status.setValue(50);
         JLabel image = new JLabel();
         image.setPreferredSize(new Dimension(600, 300));
-        JFreeChart jfreechart3d = ChartFactory.createPieChart3D(this.messages.getString("UI5004"), x, false, true, false);
+        JFreeChart jfreechart3d = ChartFactory.createPieChart3D(this.messages.getString("UI5004"), pieData, false, true, false);
         BufferedImage bufferedImage3d = jfreechart3d.createBufferedImage(600, 300);
         image.setIcon(new ImageIcon(bufferedImage3d));
 
@@ -485,8 +485,8 @@ public final class SystemReportBuilder implements Observer {
         holder.add(scrollView);
         holder.validate();
 
-        Hashtable preload = (Hashtable) (this.settings.get("prints"));
-        preload.put(this.messages.getString("UI5003"), box);
+        Hashtable prints = (Hashtable) (this.settings.get("prints"));
+        prints.put(this.messages.getString("UI5003"), box);
         if (this.settings.containsKey("pdf")) {
             PdfExporter.exportToPdf(new StringBuffer(String.valueOf(((String) (this.settings.get("pdf"))))).append("/").append(this.messages.getString("UI5003")).toString(), box);
         }
@@ -531,9 +531,9 @@ public final class SystemReportBuilder implements Observer {
                         .append("</th></tr>").toString());
 
                 for (int i = 0; i < data.size(); i++) {
-                    Vector handle = (Vector) (data.get(i));
-                    email.append(new StringBuffer("<tr><td>").append(handle.get(0)).append("</td><td align=right>").append(handle.get(1)).append("</td>").append("<td align=right>")
-                            .append(handle.get(2)).append("</td></tr>").toString());
+                    Vector row = (Vector) (data.get(i));
+                    email.append(new StringBuffer("<tr><td>").append(row.get(0)).append("</td><td align=right>").append(row.get(1)).append("</td>").append("<td align=right>")
+                            .append(row.get(2)).append("</td></tr>").toString());
                 }
                 email.append("</table></td></tr></table></body></html>");
 
@@ -666,7 +666,7 @@ public final class SystemReportBuilder implements Observer {
         holder.validate();
 
         // This page is only stored for printing. It is not exported to PDF or mailed.
-        Hashtable preload = (Hashtable) (this.settings.get("prints"));
-        preload.put(this.messages.getString("UI5005"), box);
+        Hashtable prints = (Hashtable) (this.settings.get("prints"));
+        prints.put(this.messages.getString("UI5005"), box);
     }
 }
