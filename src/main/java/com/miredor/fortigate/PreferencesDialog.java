@@ -833,12 +833,9 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 					savePreferences();
 				}
 				else{
-					// On failure the typed host, name, user and password are not stored, and
-					// dbmstype falls back to hsql in settings. The HSQLDB radio is selected and the
-					// fields disabled, as a click on it does.
-					settings.put("dbmstype","hsql");
-					this.hsqlRadio.setSelected(true);
-					disableChildren(this.dbmsPanel);
+					// On failure the typed host, name, user and password are not stored. A click on
+					// the HSQLDB radio sets dbmstype back to hsql and disables the fields.
+					this.hsqlRadio.doClick(0);
 					JOptionPane.showMessageDialog(PreferencesDialog.this.dialog
 					, this.bundle.getString("UI1322")			                  
 					, this.bundle.getString("UI1321")
@@ -875,9 +872,7 @@ final public class PreferencesDialog implements ActionListener, ItemListener {
 					savePreferences();
 				}
 				else{
-					settings.put("dbmstype","hsql");
-					this.hsqlRadio.setSelected(true);
-					disableChildren(this.dbmsPanel);
+					this.hsqlRadio.doClick(0);
 					JOptionPane.showMessageDialog(PreferencesDialog.this.dialog
 					, this.bundle.getString("UI1323")			                  
 					, this.bundle.getString("UI1321")
